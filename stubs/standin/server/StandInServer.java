@@ -57,6 +57,8 @@ public class StandInServer {
 	private final List<Request> received = new CopyOnWriteArrayList<Request>();
 	private HttpServer server;
 
+	public final AnalyticsLogs analytics = new AnalyticsLogs(this);
+
 	public StandInServer() {
 		this(PORT);
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -54,16 +53,6 @@ public class CoreTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	/** Waits for an HttpClient reply: the worker thread posts it to the main looper. */
-	static void awaitMain(boolean[] done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done[0]; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (!done[0])
-				Thread.sleep(10);
-		}
-		assertTrue("no reply on the main thread", done[0]);
 	}
 
 	@Test
@@ -124,7 +113,7 @@ public class CoreTest {
 				done[0] = true;
 			}
 		});
-		awaitMain(done);
+		TestSupport.await("the reply", () -> done[0]);
 		assertTrue(result[0].isSuccess());
 		assertEquals(1, new JSONObject(response[0].content).getJSONObject("got").getInt("a"));
 		assertEquals(Crypto.createHash(Crypto.CryptoHashType.MD5, "{\"a\":1}".getBytes("UTF-8")),
@@ -148,7 +137,7 @@ public class CoreTest {
 					done[0] = true;
 				}
 			});
-			awaitMain(done);
+			TestSupport.await("the reply", () -> done[0]);
 			assertTrue(result[0].isFailure());
 			assertNotNull(response[0]);
 			assertNull(response[0].content);
