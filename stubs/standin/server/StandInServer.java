@@ -30,12 +30,26 @@ public class StandInServer {
 	public static class Request {
 		public final String path;
 		public final String body;
+		public final String rawQuery;
 		public final Map<String, List<String>> headers;
 
-		Request(String path, String body, Map<String, List<String>> headers) {
+		Request(String path, String rawQuery, String body, Map<String, List<String>> headers) {
 			this.path = path;
+			this.rawQuery = rawQuery;
 			this.body = body;
 			this.headers = headers;
+		}
+
+		/** A parameter of the URL's query, or null. */
+		public String query(String name) throws Exception {
+			if (rawQuery == null)
+				return null;
+			for (String pair : rawQuery.split("&")) {
+				int at = pair.indexOf('=');
+				if (at > 0 && pair.substring(0, at).equals(name))
+					return java.net.URLDecoder.decode(pair.substring(at + 1), "UTF-8");
+			}
+			return null;
 		}
 
 		public String header(String name) {
@@ -58,6 +72,7 @@ public class StandInServer {
 	private HttpServer server;
 
 	public final AnalyticsLogs analytics = new AnalyticsLogs(this);
+	public final AuthServer auth = new AuthServer(this);
 
 	public StandInServer() {
 		this(PORT);
@@ -65,6 +80,11 @@ public class StandInServer {
 
 	public StandInServer(int port) {
 		this.port = port;
+	}
+
+	/** Where the server answers, as the pages it serves link to it. */
+	public String baseUrl() {
+		return "http://localhost:" + port;
 	}
 
 	public StandInServer route(String path, Endpoint endpoint) {
@@ -104,7 +124,7 @@ public class StandInServer {
 		int status = 200;
 		String reply;
 		try {
-			Request request = new Request(exchange.getRequestURI().getPath(), read(exchange.getRequestBody()), exchange.getRequestHeaders());
+			Request request = new Request(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), read(exchange.getRequestBody()), exchange.getRequestHeaders());
 			received.add(request);
 			Endpoint endpoint = routes.get(request.path);
 			if (endpoint == null) {
@@ -119,7 +139,7 @@ public class StandInServer {
 		}
 		try {
 			byte[] bytes = reply.getBytes("UTF-8");
-			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+			exchange.getResponseHeaders().add("Content-Type", reply.startsWith("<html>") ? "text/html; charset=utf-8" : "application/json; charset=utf-8");
 			exchange.sendResponseHeaders(status, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);

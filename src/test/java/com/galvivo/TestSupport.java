@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.util.concurrent.Callable;
 
@@ -18,6 +21,25 @@ public class TestSupport {
 			Thread.sleep(10);
 		}
 		assertTrue("timed out waiting for " + what, condition.call());
+	}
+
+	/** The first view of the type under root, depth first. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** A page in the web view opens the link, as a click on it would. */
+	public static void openLink(WebView webView, String link) {
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
 	}
 
 	/**

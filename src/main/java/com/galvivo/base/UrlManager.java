@@ -6,7 +6,7 @@ import com.galvivo.impl.ConfigurationImpl;
 public class UrlManager {
 
 	public enum UrlKeys {
-		ACTIVEUSER, LOGINCENTER, NEW_PROMOTION, PUSH, SOCIAL_API_CN, SOCIAL_FRIEND_API, USER_ENGAGEMENT_COUPON, ANALYTICS_LOG
+		ACTIVEUSER, LOGINCENTER, NEW_PROMOTION, PUSH, SOCIAL_API_CN, SOCIAL_FRIEND_API, USER_ENGAGEMENT_COUPON, ANALYTICS_LOG, MEMBERSHIP
 	}
 
 	private static final UrlManager instance = new UrlManager();
