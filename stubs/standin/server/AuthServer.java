@@ -130,6 +130,20 @@ public class AuthServer {
 		return new ArrayList<JSONObject>(sessions);
 	}
 
+	/** The vid that the device last signed in with, or null. */
+	public synchronized String vidOfDevice(String did) {
+		return deviceVids.get(did);
+	}
+
+	/** The uid of the member that holds the vid, or "". */
+	public synchronized String uidOfVid(String vid) {
+		for (Map.Entry<String, String> entry : memberVids.entrySet()) {
+			if (entry.getValue().equals(vid))
+				return entry.getKey();
+		}
+		return "";
+	}
+
 	/** The vid of a live session key, or null. */
 	public synchronized String vidOfSession(String sessionKey) {
 		for (Map.Entry<String, String> entry : sessionKeys.entrySet()) {

@@ -73,6 +73,7 @@ public class StandInServer {
 
 	public final AnalyticsLogs analytics = new AnalyticsLogs(this);
 	public final AuthServer auth = new AuthServer(this);
+	public final SocialServer social = new SocialServer(this, auth);
 
 	public StandInServer() {
 		this(PORT);

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.galvivo.Auth;
+
 import java.util.concurrent.Callable;
 
 /** Waiting for the SDK's replies, which worker threads post to the main looper. */
@@ -21,6 +23,16 @@ public class TestSupport {
 			Thread.sleep(10);
 		}
 		assertTrue("timed out waiting for " + what, condition.call());
+	}
+
+	/** Initializes the SDK and logs in as a guest, as a game would; the guest's account. */
+	public static Auth.Account signInAsGuest() throws Exception {
+		final Object[] reply = new Object[2];
+		Auth.initialize((result, init) -> reply[0] = result);
+		await("initialize", () -> reply[0] != null);
+		Auth.login(Auth.LoginType.GUEST, (result, type, account, selected) -> reply[1] = account);
+		await("the guest login", () -> reply[1] != null);
+		return (Auth.Account) reply[1];
 	}
 
 	/** The first view of the type under root, depth first. */
