@@ -74,6 +74,7 @@ public class StandInServer {
 	public final AnalyticsLogs analytics = new AnalyticsLogs(this);
 	public final AuthServer auth = new AuthServer(this);
 	public final SocialServer social = new SocialServer(this, auth);
+	public final PromotionServer promotion = new PromotionServer(this);
 
 	public StandInServer() {
 		this(PORT);

@@ -32,8 +32,10 @@ public class HiveDialog extends Dialog {
 		private String mdn;
 		private String button1Text;
 		private String button2Text;
+		private String button3Text;
 		private View.OnClickListener button1Listener;
 		private View.OnClickListener button2Listener;
+		private View.OnClickListener button3Listener;
 		private DialogInterface.OnCancelListener cancelListener;
 
 		public Builder(Context context) {
@@ -72,6 +74,13 @@ public class HiveDialog extends Dialog {
 			return this;
 		}
 
+		/** A third button, between the other two. */
+		public Builder setButton3(String text, View.OnClickListener listener) {
+			button3Text = text;
+			button3Listener = listener;
+			return this;
+		}
+
 		public Builder setCancelListener(DialogInterface.OnCancelListener listener) {
 			cancelListener = listener;
 			return this;
@@ -86,6 +95,7 @@ public class HiveDialog extends Dialog {
 			dialog.setText("hivedialog_icon_mdn_input", mdn);
 			dialog.setButton("hivedialog_3button_1_left", button1Text, button1Listener);
 			dialog.setButton("hivedialog_3button_3_right", button2Text, button2Listener);
+			dialog.setButton("hivedialog_3button_2_center", button3Text, button3Listener);
 			dialog.setOnCancelListener(cancelListener);
 			return dialog;
 		}

@@ -27,6 +27,7 @@ import com.galvivo.impl.auth.LoginCenterSelectDialog;
 import com.galvivo.impl.auth.Provision;
 import com.galvivo.impl.auth.UserAgreeDialog;
 import com.galvivo.impl.social.SocialDialog;
+import com.galvivo.userengagement.UserEngagement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,8 +50,6 @@ public class AuthImpl {
 	private boolean isInitialize = false;
 	private LoginType loginType = null;
 	private Account account = null;
-	/** Kept for UserEngagement, which hands engagement events to the game. */
-	private Auth.EngagementListener engagementListener = null;
 	/** The member-select page of the last login whose member holds another vid than the device. */
 	private String selectUrl = null;
 	private int sessionMaxNum = 1;
@@ -104,7 +103,7 @@ public class AuthImpl {
 	// ---- initialize ----
 
 	public void initialize(final Auth.AuthInitializeListener listener, Auth.EngagementListener engagementListener) {
-		this.engagementListener = engagementListener;
+		UserEngagement.getInstance().setEngagementListener(engagementListener);
 		final Activity activity = (Activity) Configuration.getContext();
 		if (CheckPermission.getInstance().getDeniedPermissionList(activity).length > 0) {
 			CheckPermission.getInstance().setListener(new CheckPermission.OnAuthCheckPermissionListener() {
@@ -212,6 +211,8 @@ public class AuthImpl {
 				boolean hasGuestSession = !TextUtils.isEmpty(stored("auth.guest_session_key"));
 				isInitialize = true;
 				AnalyticsImpl.getInstance().initialize();
+				PromotionImpl.getInstance().initialize();
+				PromotionImpl.getInstance().sendCompanion();
 				listener.onAuthInitialize(new ResultAPI(), new AuthInitResult(hasAccountSession || hasGuestSession,
 						hasAccountSession ? LoginType.AUTO : LoginType.GUEST, stored("auth.did"), false, null, null));
 			}
@@ -254,6 +255,7 @@ public class AuthImpl {
 				loginType = LoginType.GUEST;
 				account = new Account(guest.guestVid, null, stored("auth.did"), guest.guestSessionkey);
 				listener.onAuthLogin(new ResultAPI(), loginType, account, null);
+				UserEngagement.getInstance().canHandleEvents();
 			}
 		});
 	}
@@ -313,17 +315,19 @@ public class AuthImpl {
 					listener.onAuthLogin(new ResultAPI(), LoginType.SELECT, current, used);
 					return;
 				}
-				signedIn(login.accountVid, login.accountSessionkey);
-				listener.onAuthLogin(new ResultAPI(), loginType, account, null);
+				signedIn(login.accountVid, login.accountSessionkey, listener);
 			}
 		});
 	}
 
-	private void signedIn(String vid, String sessionKey) {
+	/** The member's session; the engagement events that waited for a login run after the answer. */
+	private void signedIn(String vid, String sessionKey, Auth.AuthLoginListener listener) {
 		store("auth.account_vid", vid);
 		store("auth.account_session_key", sessionKey);
 		loginType = LoginType.ACCOUNT;
 		account = new Account(vid, stored("social.uid"), stored("auth.did"), sessionKey);
+		listener.onAuthLogin(new ResultAPI(), loginType, account, null);
+		UserEngagement.getInstance().canHandleEvents();
 	}
 
 	/** The member-select page, posted the two accounts; the vid chosen there is bound. */
@@ -355,8 +359,7 @@ public class AuthImpl {
 					return;
 				}
 				selectUrl = null;
-				signedIn(update.accountVid, update.accountSessionkey);
-				listener.onAuthLogin(new ResultAPI(), loginType, account, null);
+				signedIn(update.accountVid, update.accountSessionkey, listener);
 			}
 		});
 	}

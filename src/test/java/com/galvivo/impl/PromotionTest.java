@@ -1,0 +1,245 @@
+package com.galvivo.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.daldavel.ddelivery.normal.freefull.google.global.android.common.R;
+import com.galvivo.Auth;
+import com.galvivo.Configuration;
+import com.galvivo.Promotion;
+import com.galvivo.ResultAPI;
+import com.galvivo.TestSupport;
+import com.galvivo.base.Property;
+import com.galvivo.impl.promotion.PromotionVideoActivity;
+import com.galvivo.impl.promotion.PromotionView;
+import com.galvivo.userengagement.UserEngagement;
+import com.google.android.youtube.player.YouTubePlayerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromotionTest {
+
+	private Activity activity;
+	private StandInServer server;
+
+	/** The events a promotion listener was handed, as "open:0", "close:0", "exit:0". */
+	static class Events implements Promotion.PromotionViewListener {
+		final List<String> events = new ArrayList<String>();
+
+		public void onPromotionViewOpen(ResultAPI result) { events.add("open:" + result.code); }
+		public void onPromotionViewClose(ResultAPI result) { events.add("close:" + result.code); }
+		public void onPromotionNeedToExit(ResultAPI result) { events.add("exit:" + result.code); }
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Configuration.setContext(activity);
+		Property.getInstance().loadProperties(activity);
+		Auth.reset();
+		server = new StandInServer().start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		TestSupport.settle();
+		server.stop();
+	}
+
+	private static List<PromotionView> shownViews() {
+		ViewGroup main = ShadowDialog.getLatestDialog().findViewById(R.id.promotion_main);
+		List<PromotionView> views = new ArrayList<PromotionView>();
+		for (int i = 0; i < main.getChildCount(); i++)
+			views.add((PromotionView) main.getChildAt(i));
+		return views;
+	}
+
+	private static void openLink(PromotionView view, String link) {
+		TestSupport.openLink(TestSupport.find(view, WebView.class), link);
+	}
+
+	@Test
+	public void noticesShowAViewEachAndNotTodayKeepsNewsAway() throws Exception {
+		TestSupport.signInAsGuest();
+		server.promotion.addPromotion("notice", "N1", 1, "fullscreen", 0, 0);
+		server.promotion.addPromotion("notice", "N2", 2, "fullscreen", 0, 0);
+		Events notices = new Events();
+		Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, false, notices);
+		TestSupport.await("the notices", () -> notices.events.contains("open:0"));
+		List<PromotionView> views = shownViews();
+		assertEquals(2, views.size());
+		openLink(views.get(0), "hive://close");
+		assertEquals(Arrays.asList("open:0"), notices.events);
+		openLink(views.get(1), "hive://close");
+		assertEquals(Arrays.asList("open:0", "close:0"), notices.events);
+
+		server.promotion.addPromotion("news", "W1", 3, "fullscreen", 0, 0);
+		Events news = new Events();
+		Promotion.showPromotion(Promotion.PromotionViewType.NEWS, false, news);
+		TestSupport.await("the news", () -> news.events.contains("open:0"));
+		openLink(shownViews().get(0), "hive://offauto?news|3");
+		Events again = new Events();
+		Promotion.showPromotion(Promotion.PromotionViewType.NEWS, false, again);
+		TestSupport.await("the news again", () -> !again.events.isEmpty());
+		assertEquals(Arrays.asList("close:0"), again.events);
+	}
+
+	@Test
+	public void customContentsOfferwallAndTheirInfo() throws Exception {
+		TestSupport.signInAsGuest();
+		assertEquals(Promotion.OfferwallState.ENABLED, Promotion.getOfferwallState());
+		server.promotion.addPromotion("custom_view", "K1", 5, "fullscreen", 0, 0);
+		Events custom = new Events();
+		Promotion.showCustomContents(Promotion.PromotionCustomType.VIEW, "K1", custom);
+		TestSupport.await("the custom view", () -> custom.events.contains("open:0"));
+		openLink(shownViews().get(0), "hive://close");
+		assertEquals(Arrays.asList("open:0", "close:0"), custom.events);
+
+		Events offerwall = new Events();
+		Promotion.showOfferwall(offerwall);
+		TestSupport.await("the offerwall", () -> offerwall.events.contains("open:0"));
+		openLink(shownViews().get(0), "hive://close");
+		TestSupport.await("the offerwall's close", () -> offerwall.events.contains("close:0"));
+
+		Object[] info = new Object[1];
+		Promotion.getViewInfo(Promotion.PromotionCustomType.VIEW, "K1", new Promotion.PromotionInfoListener() {
+			public void onBadgeInfoReceive(ResultAPI result, ArrayList<Promotion.PromotionBadge> list) { }
+			public void onViewInfoReceive(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> list) { info[0] = list; }
+		});
+		TestSupport.await("the view info", () -> info[0] != null);
+		assertEquals(1, ((List<?>) info[0]).size());
+
+		Promotion.setAdditionalInfo("level=3");
+		Object[] invitation = new Object[1];
+		Promotion.getAppInvitationData((result, data) -> invitation[0] = data);
+		TestSupport.await("the invitation", () -> invitation[0] != null);
+		assertTrue(((Promotion.AppInvitationData) invitation[0]).inviteCommonLink.contains("vid=" + Auth.getAccount().vid));
+		List<JSONObject> requests = server.promotion.requests();
+		assertEquals("level=3", requests.get(requests.size() - 1).getJSONObject("game").getString("addtionalinfo"));
+	}
+
+	@Test
+	public void badgesShowUntilTheirBoardIsOpened() throws Exception {
+		TestSupport.signInAsGuest();
+		long now = System.currentTimeMillis() / 1000;
+		server.promotion.addPromotion("notice", "B1", 7, "fullscreen", now - 3600, 24);
+		server.promotion.addPromotion("notice", "B2", 8, "fullscreen", now - 3 * 3600, 1);
+		Object[] badges = new Object[1];
+		Promotion.PromotionInfoListener listener = new Promotion.PromotionInfoListener() {
+			public void onBadgeInfoReceive(ResultAPI result, ArrayList<Promotion.PromotionBadge> list) { badges[0] = list; }
+			public void onViewInfoReceive(ResultAPI result, ArrayList<Promotion.PromotionViewInfo> list) { }
+		};
+		Promotion.getBadgeInfo(listener);
+		TestSupport.await("the badges", () -> badges[0] != null);
+		List<?> list = (List<?>) badges[0];
+		assertEquals(1, list.size());
+		assertEquals("B1", ((Promotion.PromotionBadge) list.get(0)).content_key);
+
+		Events notices = new Events();
+		Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, false, notices);
+		TestSupport.await("the notices", () -> notices.events.contains("open:0"));
+		for (PromotionView view : shownViews())
+			openLink(view, "hive://close");
+		badges[0] = null;
+		Promotion.getBadgeInfo(listener);
+		TestSupport.await("the badges again", () -> badges[0] != null);
+		assertTrue(((List<?>) badges[0]).isEmpty());
+	}
+
+	@Test
+	public void reviewAndExitDialogsLogTheirClicks() throws Exception {
+		TestSupport.signInAsGuest();
+		Events review = new Events();
+		Promotion.showReview(review);
+		TestSupport.await("the review", () -> review.events.contains("open:0"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Enjoying the game?", ((TextView) dialog.findViewById(R.id.hivedialog_title)).getText().toString());
+		dialog.findViewById(R.id.hivedialog_3button_2_center).performClick();
+		assertEquals(Arrays.asList("open:0", "close:0"), review.events);
+		TestSupport.await("the click log", () -> server.promotion.clicks().contains("review:next"));
+		TestSupport.await("the analytics log", () -> !server.analytics.logs("hive_review_click").isEmpty());
+
+		Events exit = new Events();
+		Promotion.showExit(exit);
+		TestSupport.await("the exit dialog", () -> exit.events.contains("open:0"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.hivedialog_3button_1_left).performClick();
+		assertEquals(Arrays.asList("open:0", "close:0", "exit:0"), exit.events);
+		TestSupport.await("the exit log", () -> server.promotion.clicks().contains("moregames:close"));
+
+		// With the server down there is nothing to show: a transport failure.
+		server.stop();
+		Events offline = new Events();
+		Promotion.showExit(offline);
+		TestSupport.await("the offline exit dialog", () -> !offline.events.isEmpty());
+		assertEquals(Arrays.asList("close:-5"), offline.events);
+		server.start();
+	}
+
+	@Test
+	public void deepLinksWaitForALoginThenRun() throws Exception {
+		List<String> engagements = new ArrayList<String>();
+		Object[] init = new Object[1];
+		Auth.initialize((result, initResult) -> init[0] = result,
+				(result, type, data) -> engagements.add(type + " " + (data == null ? "" : data.toString())));
+		TestSupport.await("initialize", () -> init[0] != null);
+		server.promotion.addCoupon("C1", "100 gems");
+
+		assertTrue(UserEngagement.getInstance().processURI("interwork://hive/promotioncoupon?couponid=C1"));
+		assertTrue(UserEngagement.getInstance().processURI(activity.getPackageName() + "://game/reward?item=7"));
+		assertEquals(false, UserEngagement.getInstance().processURI("http://hive/promotioncoupon"));
+		TestSupport.settle();
+		assertTrue(engagements.isEmpty());
+
+		Auth.login(Auth.LoginType.GUEST, (result, type, account, selected) -> { });
+		TestSupport.await("the coupon", () -> engagements.size() == 2);
+		assertEquals("EVENT {\"api\":\"\\/reward\",\"param\":\"item=7\"}", engagements.get(0));
+		assertTrue(engagements.get(1), engagements.get(1).startsWith("COUPON {\"code\":100,\"message\":\"100 gems\"}"));
+
+		UserEngagement.getInstance().processURI("interwork://hive/promotioncoupon?couponid=C1");
+		TestSupport.await("the used coupon", () -> engagements.size() == 3);
+		assertTrue(engagements.get(2).startsWith("COUPON {\"code\":304"));
+	}
+
+	@Test
+	public void videoScreenPlaysThroughTheStandInPlayerAndFinishes() throws Exception {
+		Intent intent = new Intent(activity, PromotionVideoActivity.class).putExtra("videoId", "v1").putExtra("developerId", "dev");
+		ActivityController<PromotionVideoActivity> controller = Robolectric.buildActivity(PromotionVideoActivity.class, intent).setup();
+		PromotionVideoActivity video = controller.get();
+		assertTrue(video.findViewById(com.galvivo.base.Resource.getViewId(video, "player")) instanceof YouTubePlayerView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(YouTubePlayerView.VIDEO_MS + 100));
+		assertTrue(video.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
+		assertEquals(0, shadowOf(video).getResultIntent().getIntExtra("result", -1));
+
+		PromotionVideoActivity invalid = Robolectric.buildActivity(PromotionVideoActivity.class, new Intent(activity, PromotionVideoActivity.class)).setup().get();
+		assertEquals("invalid_parameter", shadowOf(invalid).getResultIntent().getStringExtra("errorMessage"));
+	}
+}
