@@ -75,6 +75,7 @@ public class StandInServer {
 	public final AuthServer auth = new AuthServer(this);
 	public final SocialServer social = new SocialServer(this, auth);
 	public final PromotionServer promotion = new PromotionServer(this);
+	public final IAPServer iap = new IAPServer(this, auth);
 
 	public StandInServer() {
 		this(PORT);

@@ -657,7 +657,7 @@ public class IAPImpl extends BaseMarketAPI {
 	}
 
 	/**
-	 * Sends one revenue event per non-null product. The market pid is matched against the gamePid
+	 * Sends one revenue event per non-null product. The market pid is matched against the marketPid
 	 * of the selected shop's products. A missing shop or an unmatched pid stops the whole batch,
 	 * not just that product.
 	 */
@@ -677,7 +677,7 @@ public class IAPImpl extends BaseMarketAPI {
 			String gamePid = null;
 			
 			for (IAP.IAPProduct gameProduct : selectedMarketShop.productList) {
-				if (TextUtils.equals(marketPid, gameProduct.gamePid)) {
+				if (TextUtils.equals(marketPid, gameProduct.marketPid)) {
 					gamePid = gameProduct.gamePid;
 					break;
 				}

@@ -593,9 +593,9 @@ public class LebiStore extends BaseMarketAPI {
         if (returnResult != null) {
             isPurchasing = false;
             if (purchaseListener != null)
-                IAPImpl.getInstance().onPurchaseFinish(result, null, purchaseListener);
+                IAPImpl.getInstance().onPurchaseFinish(returnResult, null, purchaseListener);
             else
-                IAPImpl.getInstance().onRestoreFinish(result, null, restoreListener);
+                IAPImpl.getInstance().onRestoreFinish(returnResult, null, restoreListener);
         }
     }
 }

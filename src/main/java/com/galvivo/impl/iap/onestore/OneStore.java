@@ -623,7 +623,7 @@ public class OneStore extends BaseMarketAPI {
                                     isPurchasing = false;
 
                                     if (purchaseListener != null) {
-                                        IAPImpl.getInstance().onPurchaseFinish(api, null, response, purchaseListener);
+                                        IAPImpl.getInstance().onPurchaseFinish(api, product, response, purchaseListener);
                                     } else {
                                         IAPImpl.getInstance().onRestoreFinish(api, product != null ? new MarketProduct[]{product} : null, restoreListener);
                                     }
