@@ -76,6 +76,7 @@ public class StandInServer {
 	public final SocialServer social = new SocialServer(this, auth);
 	public final PromotionServer promotion = new PromotionServer(this);
 	public final IAPServer iap = new IAPServer(this, auth);
+	public final PushServer push = new PushServer(this);
 
 	public StandInServer() {
 		this(PORT);
