@@ -45,9 +45,9 @@ public class CoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
 		server = new StandInServer().start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HiveActivity.onCreate(activity, null);
 	}
 
 	@After

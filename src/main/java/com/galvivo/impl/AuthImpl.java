@@ -213,8 +213,10 @@ public class AuthImpl {
 				AnalyticsImpl.getInstance().initialize();
 				PromotionImpl.getInstance().initialize();
 				PromotionImpl.getInstance().sendCompanion();
+				SocialGoogleImpl google = SocialGoogleImpl.getInstance();
 				listener.onAuthInitialize(new ResultAPI(), new AuthInitResult(hasAccountSession || hasGuestSession,
-						hasAccountSession ? LoginType.AUTO : LoginType.GUEST, stored("auth.did"), false, null, null));
+						hasAccountSession ? LoginType.AUTO : LoginType.GUEST, stored("auth.did"),
+						google.isConnected(), google.getPlayerName(), google.getPlayerId()));
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import com.adjust.sdk.ActivityPackage;
 import com.adjust.sdk.AdjustFactory;
 import com.adjust.sdk.IActivityHandler;
 import com.adjust.sdk.IPackageHandler;
+import com.galvivo.HiveActivity;
 import com.galvivo.Analytics;
 import com.galvivo.Configuration;
 import com.galvivo.TestSupport;
@@ -60,10 +61,10 @@ public class AnalyticsTest {
 			public void resumeSending() { }
 			public void finishedTrackingActivity(JSONObject jsonResponse) { }
 		});
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
-		Property.getInstance().loadProperties(activity);
 		server = new StandInServer().start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HiveActivity.onCreate(activity, null);
+		Property.getInstance().loadProperties(activity);
 	}
 
 	@After

@@ -16,8 +16,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.daldavel.ddelivery.normal.freefull.google.global.android.common.R;
+import com.galvivo.HiveActivity;
 import com.galvivo.Auth;
-import com.galvivo.Configuration;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
 import com.galvivo.base.Property;
@@ -53,11 +53,11 @@ public class AuthTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+		server = new StandInServer().start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
+		HiveActivity.onCreate(activity, null);
 		Property.getInstance().loadProperties(activity);
 		Auth.reset();
-		server = new StandInServer().start();
 	}
 
 	@After

@@ -14,8 +14,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.daldavel.ddelivery.normal.freefull.google.global.android.common.R;
+import com.galvivo.HiveActivity;
 import com.galvivo.Auth;
-import com.galvivo.Configuration;
 import com.galvivo.Promotion;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
@@ -61,11 +61,11 @@ public class PromotionTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+		server = new StandInServer().start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
+		HiveActivity.onCreate(activity, null);
 		Property.getInstance().loadProperties(activity);
 		Auth.reset();
-		server = new StandInServer().start();
 	}
 
 	@After

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.galvivo.HiveActivity;
 import com.galvivo.Auth;
 import com.galvivo.Configuration;
 import com.galvivo.Push;
@@ -47,11 +48,11 @@ public class PushTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+		server = new StandInServer().start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
+		HiveActivity.onCreate(activity, null);
 		Property.getInstance().loadProperties(activity);
 		Configuration.setUsePush(true);
-		server = new StandInServer().start();
 		guest = TestSupport.signInAsGuest();
 	}
 

@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.facebook.FacebookSdk;
+import com.galvivo.HiveActivity;
 import com.galvivo.Auth;
-import com.galvivo.Configuration;
 import com.galvivo.ResultAPI;
 import com.galvivo.SocialFacebook;
 import com.galvivo.SocialHive;
@@ -47,11 +47,11 @@ public class SocialTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+		server = new StandInServer().start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
+		HiveActivity.onCreate(activity, null);
 		Property.getInstance().loadProperties(activity);
 		Auth.reset();
-		server = new StandInServer().start();
 		guest = TestSupport.signInAsGuest();
 	}
 

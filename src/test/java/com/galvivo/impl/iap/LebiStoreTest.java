@@ -9,8 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.daldavel.ddelivery.normal.freefull.google.global.android.common.R;
+import com.galvivo.HiveActivity;
 import com.galvivo.Auth;
-import com.galvivo.Configuration;
 import com.galvivo.IAP;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
@@ -44,10 +44,10 @@ public class LebiStoreTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
-		Property.getInstance().loadProperties(activity);
 		server = new StandInServer().start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HiveActivity.onCreate(activity, null);
+		Property.getInstance().loadProperties(activity);
 		server.iap.addMarket(3, "");
 		server.iap.addLebiItem("lebi.gem10", 100, "10 gems");
 		server.iap.addProduct("main", 3, "gem10", "lebi.gem10");

@@ -9,7 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.galvivo.Configuration;
+import com.galvivo.HiveActivity;
 import com.galvivo.IAP;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
@@ -39,10 +39,10 @@ public class OneStoreTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
-		Property.getInstance().loadProperties(activity);
 		server = new StandInServer().start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HiveActivity.onCreate(activity, null);
+		Property.getInstance().loadProperties(activity);
 		server.iap.addMarket(3, "");
 		server.iap.addMarket(4, "OA00001");
 		server.iap.addLebiItem("lebi.gem10", 100, "10 gems");

@@ -11,7 +11,7 @@ import android.content.Intent;
 
 import com.android.vending.billing.StandInBilling;
 import com.android.vending.billing.StandInBillingActivity;
-import com.galvivo.Configuration;
+import com.galvivo.HiveActivity;
 import com.galvivo.IAP;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
@@ -43,10 +43,10 @@ public class PlayStoreTest {
 	@Before
 	public void setUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Configuration.setContext(activity);
-		Property.getInstance().loadProperties(activity);
 		server = new StandInServer().start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HiveActivity.onCreate(activity, null);
+		Property.getInstance().loadProperties(activity);
 		server.iap.addMarket(2, "");
 		server.iap.addProduct("main", 2, "gem10", "com.game.gem10");
 		server.iap.addProduct("main", 2, "gem50", "com.game.gem50");
