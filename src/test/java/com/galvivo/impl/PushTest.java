@@ -50,9 +50,10 @@ public class PushTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
 		server = new StandInServer().start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// Registration waits for the test that asks for it.
+		Configuration.setUsePush(false);
 		HiveActivity.onCreate(activity, null);
 		Property.getInstance().loadProperties(activity);
-		Configuration.setUsePush(true);
 		guest = TestSupport.signInAsGuest();
 	}
 
@@ -112,6 +113,7 @@ public class PushTest {
 
 	@Test
 	public void remoteMessagesShowAndAreConfirmedOnlyWithPushOn() throws Exception {
+		Configuration.setUsePush(true);
 		PushImpl.getInstance().onCreate(activity);
 		String did = Property.getInstance().getValue("auth.did");
 		TestSupport.await("the token", () -> server.push.token(did) != null);
