@@ -113,6 +113,37 @@ public class PromotionTest {
 	}
 
 	@Test
+	public void pageLinksOpenTheBrowserAFullScreenPageTheOfferwallAndInterworkLinks() throws Exception {
+		TestSupport.signInAsGuest();
+		server.promotion.addPromotion("notice", "N1", 1, "fullscreen", 0, 0);
+		server.promotion.addPromotion("custom_view", "K1", 5, "fullscreen", 0, 0);
+		Events notice = new Events();
+		Promotion.showPromotion(Promotion.PromotionViewType.NOTICE, false, notice);
+		TestSupport.await("the notice", () -> notice.events.contains("open:0"));
+		PromotionView first = shownViews().get(0);
+
+		openLink(first, "hive://gobrowser?0|http://localhost/news");
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://localhost/news", browser.getDataString());
+		assertEquals(Arrays.asList(first), shownViews());
+
+		openLink(first, "hive://fullscreen?" + server.baseUrl() + "/promotion/page");
+		assertEquals(1, shownViews().size());
+		assertTrue(shownViews().get(0) != first);
+
+		openLink(shownViews().get(0), "hive://showOfferwall");
+		TestSupport.await("the offerwall", () -> notice.events.contains("close:0") && ShadowDialog.getLatestDialog().isShowing());
+
+		openLink(shownViews().get(0), "interwork://hive/promotionshow?type=K1");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		TestSupport.await("the linked promotion", () -> ShadowDialog.getLatestDialog().isShowing() && !shownViews().isEmpty());
+		List<JSONObject> requests = server.promotion.requests();
+		assertEquals("K1", requests.get(requests.size() - 1).getJSONObject("promotion").getString("content_key"));
+		openLink(shownViews().get(0), "hive://close");
+	}
+
+	@Test
 	public void customContentsOfferwallAndTheirInfo() throws Exception {
 		TestSupport.signInAsGuest();
 		assertEquals(Promotion.OfferwallState.ENABLED, Promotion.getOfferwallState());
