@@ -3,12 +3,18 @@ package com.galvivo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.galvivo.Auth;
+import com.galvivo.base.Property;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -23,6 +29,18 @@ public class TestSupport {
 			Thread.sleep(10);
 		}
 		assertTrue("timed out waiting for " + what, condition.call());
+	}
+
+	/**
+	 * A game's activity, started as a game starts the SDK: the permissions that the SDK asks for
+	 * granted, then HiveActivity.onCreate.
+	 */
+	public static Activity startGame() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HiveActivity.onCreate(activity, null);
+		Property.getInstance().loadProperties(activity);
+		return activity;
 	}
 
 	/** Initializes the SDK and logs in as a guest, as a game would; the guest's account. */

@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.daldavel.ddelivery.normal.freefull.google.global.android.common.R;
-import com.galvivo.HiveActivity;
 import com.galvivo.Auth;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
@@ -52,11 +51,8 @@ public class AuthTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
 		server = new StandInServer().start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		HiveActivity.onCreate(activity, null);
-		Property.getInstance().loadProperties(activity);
+		activity = TestSupport.startGame();
 		Auth.reset();
 	}
 

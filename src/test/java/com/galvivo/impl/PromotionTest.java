@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,12 +13,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.daldavel.ddelivery.normal.freefull.google.global.android.common.R;
-import com.galvivo.HiveActivity;
 import com.galvivo.Auth;
 import com.galvivo.Promotion;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
-import com.galvivo.base.Property;
 import com.galvivo.impl.promotion.PromotionVideoActivity;
 import com.galvivo.impl.promotion.PromotionView;
 import com.galvivo.userengagement.UserEngagement;
@@ -32,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,11 +56,8 @@ public class PromotionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
 		server = new StandInServer().start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		HiveActivity.onCreate(activity, null);
-		Property.getInstance().loadProperties(activity);
+		activity = TestSupport.startGame();
 		Auth.reset();
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.galvivo.HiveActivity;
 import com.galvivo.Auth;
 import com.galvivo.Configuration;
 import com.galvivo.Push;
@@ -28,9 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,13 +43,10 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
 		server = new StandInServer().start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// Registration waits for the test that asks for it.
 		Configuration.setUsePush(false);
-		HiveActivity.onCreate(activity, null);
-		Property.getInstance().loadProperties(activity);
+		activity = TestSupport.startGame();
 		guest = TestSupport.signInAsGuest();
 	}
 

@@ -2,24 +2,17 @@ package com.galvivo.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Activity;
 
 import com.facebook.FacebookSdk;
 import com.galvivo.HiveActivity;
 import com.galvivo.TestSupport;
-import com.galvivo.base.Property;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,12 +45,8 @@ public class PluginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
 		server = new StandInServer().start();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		HiveActivity.onCreate(activity, null);
-		HiveActivity.onResume(activity);
-		Property.getInstance().loadProperties(activity);
+		HiveActivity.onResume(TestSupport.startGame());
 		TestSupport.signInAsGuest();
 	}
 

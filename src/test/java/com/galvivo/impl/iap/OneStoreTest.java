@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.galvivo.HiveActivity;
 import com.galvivo.IAP;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,11 +35,8 @@ public class OneStoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
 		server = new StandInServer().start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		HiveActivity.onCreate(activity, null);
-		Property.getInstance().loadProperties(activity);
+		activity = TestSupport.startGame();
 		server.iap.addMarket(3, "");
 		server.iap.addMarket(4, "OA00001");
 		server.iap.addLebiItem("lebi.gem10", 100, "10 gems");

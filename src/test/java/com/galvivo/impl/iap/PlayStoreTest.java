@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.StandInBilling;
 import com.android.vending.billing.StandInBillingActivity;
-import com.galvivo.HiveActivity;
 import com.galvivo.IAP;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
-import com.galvivo.base.Property;
 import com.mobileapptracker.MATEvent;
 import com.mobileapptracker.MobileAppTracker;
 
@@ -42,11 +39,8 @@ public class PlayStoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
 		server = new StandInServer().start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		HiveActivity.onCreate(activity, null);
-		Property.getInstance().loadProperties(activity);
+		activity = TestSupport.startGame();
 		server.iap.addMarket(2, "");
 		server.iap.addProduct("main", 2, "gem10", "com.game.gem10");
 		server.iap.addProduct("main", 2, "gem50", "com.game.gem50");
