@@ -591,12 +591,6 @@ public class IAPImpl extends BaseMarketAPI {
 					};
 				} 
 				else {
-					selectedMarket = marketIds.get(0).getValue();
-					if (!Property.getInstance().isLoaded())
-						Property.getInstance().loadProperties(context);
-					Property.getInstance().setValue("iap.selected_market", String.valueOf(selectedMarket));
-					if (!Property.getInstance().isAutosave()) 
-						Property.getInstance().writeProperties(context);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

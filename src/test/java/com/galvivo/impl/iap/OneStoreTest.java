@@ -77,7 +77,16 @@ public class OneStoreTest {
 		assertTrue(init[0].toString(), ((ResultAPI) init[0]).isSuccess());
 		assertEquals(2, ((List<?>) init[1]).size());
 
-		// No market is chosen yet: the shop asks on the selection page, here the local one.
+		// No market is chosen yet: the shop asks on the selection page, here the local one. A
+		// choice that names no market fails the shop.
+		Object[] failed = new Object[1];
+		IAP.getShopInfo("main", (result, iapShop, balance) -> failed[0] = result);
+		IAPActivity unknown = runStarted();
+		TestSupport.openLink(TestSupport.find(unknown.getWindow().getDecorView(), WebView.class), "c2s://marketSelectResult?result=nowhere");
+		TestSupport.await("the failed shop", () -> failed[0] != null);
+		assertEquals(-8, ((ResultAPI) failed[0]).code);
+		assertTrue(unknown.isFinishing());
+
 		Object[] shop = new Object[2];
 		IAP.getShopInfo("main", (result, iapShop, balance) -> { shop[1] = iapShop; shop[0] = result; });
 		IAPActivity selection = runStarted();
