@@ -25,55 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import example.game.GameActivity;
 import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HiveActivityTest {
-
-	/** A game's activity: each callback goes to HiveActivity. */
-	public static class GameActivity extends Activity {
-		@Override
-		protected void onCreate(android.os.Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			HiveActivity.onCreate(this, savedInstanceState);
-		}
-
-		@Override
-		protected void onStart() {
-			super.onStart();
-			HiveActivity.onStart(this);
-		}
-
-		@Override
-		protected void onResume() {
-			super.onResume();
-			HiveActivity.onResume(this);
-		}
-
-		@Override
-		protected void onPause() {
-			HiveActivity.onPause(this);
-			super.onPause();
-		}
-
-		@Override
-		protected void onStop() {
-			HiveActivity.onStop(this);
-			super.onStop();
-		}
-
-		@Override
-		protected void onNewIntent(Intent intent) {
-			super.onNewIntent(intent);
-			HiveActivity.onNewIntent(this, intent);
-		}
-
-		@Override
-		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-			super.onActivityResult(requestCode, resultCode, data);
-			HiveActivity.onActivityResult(this, requestCode, resultCode, data);
-		}
-	}
 
 	private StandInServer server;
 
