@@ -12,6 +12,8 @@ import com.galvivo.IAP;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
 import com.galvivo.base.Property;
+import com.mobileapptracker.MATEvent;
+import com.mobileapptracker.MobileAppTracker;
 import com.skplanet.dodo.IapPlugin;
 
 import org.json.JSONObject;
@@ -101,5 +103,7 @@ public class OneStoreTest {
 		IapPlugin.setPaid(true);
 		assertTrue(purchase("gem10").isSuccess());
 		assertEquals(1, server.iap.receipts().size());
+		List<Object> tune = MobileAppTracker.getInstance().events;
+		assertEquals("KRW", ((MATEvent) tune.get(tune.size() - 1)).currencyCode);
 	}
 }
