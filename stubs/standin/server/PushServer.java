@@ -18,9 +18,10 @@ public class PushServer {
 		JSONObject answer(JSONObject request) throws Exception;
 	}
 
-	/** did -> {"ad_push", "night_push"}; did -> the token registered. */
+	/** did -> {"ad_push", "night_push"}; did -> the token registered, and the vid it came with. */
 	private final Map<String, JSONObject> agreements = new HashMap<String, JSONObject>();
 	private final Map<String, String> tokens = new HashMap<String, String>();
+	private final Map<String, String> vids = new HashMap<String, String>();
 	private final List<JSONObject> confirms = new ArrayList<JSONObject>();
 
 	PushServer(final StandInServer server) {
@@ -48,6 +49,7 @@ public class PushServer {
 				if (request.optString("gcm_token").isEmpty())
 					return new JSONObject().put("errno", 1).put("error", "no token");
 				tokens.put(request.optString("did"), request.getString("gcm_token"));
+				vids.put(request.optString("did"), request.optString("vid", null));
 				return ok();
 			}
 		});
@@ -82,6 +84,11 @@ public class PushServer {
 	/** The token that the device registered, or null. */
 	public synchronized String token(String did) {
 		return tokens.get(did);
+	}
+
+	/** The vid that came with the device's token, or null. */
+	public synchronized String vid(String did) {
+		return vids.get(did);
 	}
 
 	public synchronized List<JSONObject> confirms() {

@@ -254,10 +254,7 @@ public class AuthImpl {
 				}
 				store("auth.guest_vid", guest.guestVid);
 				store("auth.guest_session_key", guest.guestSessionkey);
-				loginType = LoginType.GUEST;
-				account = new Account(guest.guestVid, null, stored("auth.did"), guest.guestSessionkey);
-				listener.onAuthLogin(new ResultAPI(), loginType, account, null);
-				UserEngagement.getInstance().canHandleEvents();
+				loggedIn(LoginType.GUEST, new Account(guest.guestVid, null, stored("auth.did"), guest.guestSessionkey), listener);
 			}
 		});
 	}
@@ -322,14 +319,24 @@ public class AuthImpl {
 		});
 	}
 
-	/** The member's session; the engagement events that waited for a login run after the answer. */
+	/** The member's session. */
 	private void signedIn(String vid, String sessionKey, Auth.AuthLoginListener listener) {
 		store("auth.account_vid", vid);
 		store("auth.account_session_key", sessionKey);
-		loginType = LoginType.ACCOUNT;
-		account = new Account(vid, stored("social.uid"), stored("auth.did"), sessionKey);
+		loggedIn(LoginType.ACCOUNT, new Account(vid, stored("social.uid"), stored("auth.did"), sessionKey), listener);
+	}
+
+	/**
+	 * A successful login: after the answer, the engagement events that waited for it run, the
+	 * trackers get the Login event and the push server gets the token under the account.
+	 */
+	private void loggedIn(LoginType type, Account signedIn, Auth.AuthLoginListener listener) {
+		loginType = type;
+		account = signedIn;
 		listener.onAuthLogin(new ResultAPI(), loginType, account, null);
 		UserEngagement.getInstance().canHandleEvents();
+		AnalyticsImpl.getInstance().sendEvent(AnalyticsImpl.AnalyticsDefineEvent.LOGIN.getValue());
+		PushImpl.getInstance().sendToken();
 	}
 
 	/** The member-select page, posted the two accounts; the vid chosen there is bound. */
@@ -376,6 +383,7 @@ public class AuthImpl {
 					return;
 				}
 				forgetSession();
+				PushImpl.getInstance().sendToken();
 				listener.onAuthLogout(new ResultAPI());
 			}
 		});

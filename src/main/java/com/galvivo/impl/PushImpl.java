@@ -83,17 +83,24 @@ public class PushImpl {
 							String token = GoogleCloudMessaging.getInstance(activity).register(sender.sender);
 							property().setValue("push.senderid", sender.sender);
 							property().setValue("push.regid_gcm", token);
-							PushNetwork.getInstance().token_reg(new HttpClient.HttpRequestListener() {
-								@Override
-								public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
-									Logger.i(Push.TAG, "token_reg: " + result);
-								}
-							});
+							sendToken();
 						} catch (Exception e) {
 							Logger.w(Push.TAG, "push registration: " + e);
 						}
 					}
 				}, "PushRegistration").start();
+			}
+		});
+	}
+
+	/** The kept token to the push server, under the device and the signed-in account. */
+	public void sendToken() {
+		if (property().getValue("push.regid_gcm") == null)
+			return;
+		PushNetwork.getInstance().token_reg(new HttpClient.HttpRequestListener() {
+			@Override
+			public void onHttpRequest(ResultAPI result, HttpClient.HttpClientResponse response) {
+				Logger.i(Push.TAG, "token_reg: " + result);
 			}
 		});
 	}

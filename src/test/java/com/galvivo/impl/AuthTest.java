@@ -22,6 +22,7 @@ import com.galvivo.TestSupport;
 import com.galvivo.base.Property;
 import com.galvivo.impl.auth.CheckPermissionLayout;
 import com.galvivo.impl.auth.UserAgreeDialog;
+import com.mobileapptracker.MobileAppTracker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.List;
 
 import standin.server.AuthServer;
 import standin.server.StandInServer;
@@ -167,6 +169,25 @@ public class AuthTest {
 		Reply blocked = login(Auth.LoginType.GUEST);
 		assertTrue(blocked.result.isFailure());
 		assertEquals("This device is blocked.", blocked.result.errorMessage);
+	}
+
+	@Test
+	public void aLoginHandsTheKeptPushTokenOnUnderTheDidAndTheVid() throws Exception {
+		// The game's start registered the token before the device had a did or an account.
+		TestSupport.await("the token at the start", () -> !server.received("/push/token_reg.php").isEmpty());
+		initialize();
+		Auth.Account guest = (Auth.Account) login(Auth.LoginType.GUEST).values[1];
+		TestSupport.await("the token under the guest", () -> guest.vid.equals(server.push.vid(guest.did)));
+		assertEquals(Property.getInstance().getValue("push.regid_gcm"), server.push.token(guest.did));
+	}
+
+	@Test
+	public void aLoginReachesTheTrackersAsTheLoginEvent() throws Exception {
+		initialize();
+		List<Object> tune = MobileAppTracker.getInstance().events;
+		assertFalse(tune.contains("login"));
+		login(Auth.LoginType.GUEST);
+		assertTrue(tune.contains("login"));
 	}
 
 	@Test
