@@ -297,7 +297,7 @@ public class Promotion {
 					jsonAappInvitationData.put("inviteCommonLink", appInvitationData.inviteCommonLink);
 					jsonAappInvitationData.put("inviteHivemsgLink", appInvitationData.inviteHivemsgLink);
 					jsonAappInvitationData.put("inviteFacebookLink", appInvitationData.inviteFacebookLink);
-					jsonAappInvitationData.put("qrcode", appInvitationData.qrcode);
+					jsonAappInvitationData.put("qrcode", appInvitationData.toJson().opt("qrcode"));
 
 					JSONArray jarrayEachCampaignList = new JSONArray();
 					for (com.galvivo.Promotion.AppInvitationCampaign eachCampaign : appInvitationData.eachCampaignList) {

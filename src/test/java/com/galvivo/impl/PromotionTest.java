@@ -137,6 +137,18 @@ public class PromotionTest {
 	}
 
 	@Test
+	public void aBannerPagesCloseLinkClosesTheBanner() throws Exception {
+		TestSupport.signInAsGuest();
+		server.promotion.addPromotion("banner", "B1", 4, "banner", 0, 0);
+		Events banner = new Events();
+		Promotion.showPromotion(Promotion.PromotionViewType.BANNER, false, banner);
+		TestSupport.await("the banner", () -> banner.events.contains("open:0"));
+		openLink(shownViews().get(0), "hive://close");
+		assertTrue(shownViews().isEmpty());
+		assertEquals(Arrays.asList("open:0", "close:0"), banner.events);
+	}
+
+	@Test
 	public void customContentsOfferwallAndTheirInfo() throws Exception {
 		TestSupport.signInAsGuest();
 		assertEquals(Promotion.OfferwallState.ENABLED, Promotion.getOfferwallState());

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigInteger;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -92,5 +93,13 @@ public class PluginTest {
 		new SocialHive(engine).executeNative("noSuchMethod", "nothing", new JSONObject());
 		TestSupport.settle();
 		assertEquals(replies, engine.replies.size());
+	}
+
+	@Test
+	public void theInvitationsQrCodeReachesTheEngineAsHexText() throws Exception {
+		new Promotion(engine).executeNative("getAppInvitationData", "invitation", new JSONObject());
+		JSONObject invitation = engine.await("invitation").getJSONObject("appInvitationData");
+		byte[] qrcode = new BigInteger(invitation.getString("qrcode"), 16).toByteArray();
+		assertEquals(invitation.getString("inviteCommonLink"), new String(qrcode, "UTF-8"));
 	}
 }

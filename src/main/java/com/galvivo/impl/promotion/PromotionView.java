@@ -378,7 +378,7 @@ public class PromotionView extends FrameLayout {
 						switch (interworkApi.getInterworkTarget()) {
 						case PROMOTION:
 
-							View parentView = (View) view.getParent().getParent();
+							View parentView = PromotionView.this;
 
 							listener.shouldViewClosed(parentView);
 
@@ -402,7 +402,7 @@ public class PromotionView extends FrameLayout {
 					switch (host) {
 					case "close":
 
-						View parentView = (View) view.getParent().getParent();
+						View parentView = PromotionView.this;
 
 						listener.shouldViewClosed(parentView);
 
@@ -418,7 +418,7 @@ public class PromotionView extends FrameLayout {
 							int pid = Integer.valueOf(array[1]);
 							PromotionDialog.memorizeOffAutoParams(array[0], pid);
 
-							listener.shouldViewClosed((View) view.getParent().getParent());
+							listener.shouldViewClosed(PromotionView.this);
 							isProcessed = true;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -435,7 +435,7 @@ public class PromotionView extends FrameLayout {
 							mContext.startActivity(intent);
 
 							if (array[0].equals("1")) {
-								View parentView2 = (View) view.getParent().getParent();
+								View parentView2 = PromotionView.this;
 
 								listener.shouldViewClosed(parentView2);
 							}
@@ -471,7 +471,7 @@ public class PromotionView extends FrameLayout {
 						break;
 					case "showOfferwall":
 
-						parentView = (View) view.getParent().getParent();
+						parentView = PromotionView.this;
 
 						listener.shouldViewClosed(parentView);
 
