@@ -70,7 +70,8 @@ public class IAPImpl extends BaseMarketAPI {
 		Logger.v("[HiveIAP] getInstance");
 		if (mHiveIAP == null) {
 			synchronized (IAPImpl.class) {
-				mHiveIAP = new IAPImpl(Configuration.getContext());
+				if (mHiveIAP == null)
+					mHiveIAP = new IAPImpl(Configuration.getContext());
 			}
 		}
 		return mHiveIAP;

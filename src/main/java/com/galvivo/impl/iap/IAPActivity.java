@@ -175,6 +175,11 @@ public class IAPActivity extends Activity {
 		// Cleared so that a result arriving after destroy goes to super instead of the helper.
 		mHelper = null;
 
+		// A pending page timeout would load into the destroyed web view.
+		mHandler.removeCallbacksAndMessages(null);
+		if (mWebView != null)
+			mWebView.destroy();
+
 		super.onDestroy();
 	}
 
@@ -765,9 +770,10 @@ public class IAPActivity extends Activity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Logger.d("[HiveIAP] HiveIAPActivity onPageStarted url : " + url);
 
-			// The timeout flag is shared by every load, not kept per page. A runnable from an
-			// earlier load checks whichever load is current when its 10 seconds run out.
+			// The timeout flag is shared by every load, not kept per page, so the runnable of an
+			// earlier load is removed before this load's is posted.
 			webViewTimeoutFlag = true;
+			mHandler.removeCallbacksAndMessages(null);
 
 			// 10 seconds waiting
 			Runnable showPaymentLocalWebView = new Runnable() {
@@ -790,7 +796,7 @@ public class IAPActivity extends Activity {
 				}
 			};
 
-			// 10000 ms = 10 s. Each onPageStarted posts a new runnable, and none are removed.
+			// 10000 ms = 10 s. Each onPageStarted posts a new runnable in place of the last one.
 			// onPageFinished clearing the flag is what cancels the local fallback.
 			mHandler.postDelayed(showPaymentLocalWebView, 10000);
 

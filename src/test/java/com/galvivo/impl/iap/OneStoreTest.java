@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
+import com.galvivo.HiveActivity;
 import com.galvivo.IAP;
 import com.galvivo.ResultAPI;
 import com.galvivo.TestSupport;
@@ -105,5 +107,41 @@ public class OneStoreTest {
 		assertEquals(1, server.iap.receipts().size());
 		List<Object> tune = MobileAppTracker.getInstance().events;
 		assertEquals("KRW", ((MATEvent) tune.get(tune.size() - 1)).currencyCode);
+
+		// A purchase whose report the server missed is kept, and a restore reports it with its
+		// product's revenue.
+		ResultAPI[] missed = new ResultAPI[1];
+		IAP.purchase("gem10", result -> missed[0] = result);
+		TestSupport.await("the payment screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		server.stop();
+		runStarted();
+		TestSupport.await("the missed report", () -> missed[0] != null);
+		server.start();
+		assertTrue(missed[0].isFailure());
+		int events = tune.size();
+		ResultAPI[] restored = new ResultAPI[1];
+		IAP.restore(result -> restored[0] = result);
+		TestSupport.await("the restore", () -> restored[0] != null);
+		assertTrue(restored[0].toString(), restored[0].isSuccess());
+		assertEquals(2, server.iap.receipts().size());
+		assertEquals(events + 1, tune.size());
+
+		// A result that waited for the game's return is handed on once, also when the game pauses
+		// and returns again while its report is on the way.
+		HiveActivity.onPause(activity);
+		int[] purchases = new int[1];
+		IAP.purchase("gem10", result -> purchases[0]++);
+		TestSupport.await("the payment screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		runStarted();
+		TestSupport.settle();
+		assertEquals(0, purchases[0]);
+		HiveActivity.onResume(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		HiveActivity.onPause(activity);
+		HiveActivity.onResume(activity);
+		TestSupport.await("the purchase", () -> purchases[0] > 0);
+		TestSupport.settle();
+		assertEquals(1, purchases[0]);
+		assertEquals(3, server.iap.receipts().size());
 	}
 }

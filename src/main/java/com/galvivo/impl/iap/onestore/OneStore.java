@@ -262,6 +262,9 @@ public class OneStore extends BaseMarketAPI {
                                                 finishPurchaseTransaction(result, pid, marketPid, data, listener, null);
                                             }
                                         });
+
+                                        // Cleared so a parked result is delivered only once.
+                                        purchaseHandler = null;
                                     }
                                     super.handleMessage(msg);
                                 }
@@ -543,8 +546,10 @@ public class OneStore extends BaseMarketAPI {
                     jsonPurchaseData.put("receipt", jsonOneStoreReceipt);
                     jsonPurchaseData.put("pid", pid);
                     // The market pid is taken from the response, not from the marketPid argument,
-                    // because the restore path passes marketPid as null.
-                    jsonPurchaseData.put("market_pid", response.result.product.get(0).id);
+                    // because the restore path passes marketPid as null. The product reported
+                    // below is matched by it too.
+                    final String purchasedMarketPid = response.result.product.get(0).id;
+                    jsonPurchaseData.put("market_pid", purchasedMarketPid);
                     jsonPurchaseData.put("market_purchase_status", 1);
                     IAPNetwork.getInstance().purchase(jsonPurchaseData, new IAPNetwork.OnRequestNetworkTaskListener() {
                         @Override
@@ -606,7 +611,7 @@ public class OneStore extends BaseMarketAPI {
                                         // This relies on initialize having filled oneStoreProducts
                                         // with a non-null product list.
                                         for (OneStoreProduct oneStoreProduct : oneStoreProducts) {
-                                            if (TextUtils.equals(marketPid, oneStoreProduct.getMarketPid())) {
+                                            if (TextUtils.equals(purchasedMarketPid, oneStoreProduct.getMarketPid())) {
                                                 product = oneStoreProduct;
                                                 // The cached entry from oneStoreProducts itself is
                                                 // handed out, not a copy, so the receipt stays set
