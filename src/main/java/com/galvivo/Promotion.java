@@ -412,13 +412,13 @@ public class Promotion {
 
                 JSONArray eachCampaignListJsonArray = new JSONArray();
                 for(AppInvitationCampaign campaign : eachCampaignList) {
-                    eachCampaignListJsonArray.put(campaign);
+                    eachCampaignListJsonArray.put(campaign.toJson());
                 }
                 json.put("eachCampaignList", eachCampaignListJsonArray);
 
                 JSONArray stageCampaignListJsonArray = new JSONArray();
                 for(AppInvitationCampaign campaign : stageCampaignList) {
-                    stageCampaignListJsonArray.put(campaign);
+                    stageCampaignListJsonArray.put(campaign.toJson());
                 }
                 json.put("stageCampaignList", stageCampaignListJsonArray);
             } catch (JSONException e) {

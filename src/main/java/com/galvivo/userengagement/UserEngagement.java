@@ -178,8 +178,6 @@ public class UserEngagement
                 Auth.login(LoginType.ACCOUNT, new AuthLoginListener() {
                     @Override
                     public void onAuthLogin(ResultAPI resultAPI, LoginType loginType, Account curAccount, Account usedAccount) {
-                        UserEngagement.this.decreaseHandlingCount();
-
                         if(UserEngagement.this.engagementListener != null) {
                             JSONObject jsonObj = new JSONObject();
                             if(resultAPI.isSuccess() == true) {
@@ -192,8 +190,10 @@ public class UserEngagement
                                 }
                             }
 
-                            UserEngagement.this.engagementListener.onEngagement(new ResultAPI(), EngagementEventType.AUTH_LOGIN, jsonObj);
+                            UserEngagement.this.engagementListener.onEngagement(resultAPI, EngagementEventType.AUTH_LOGIN, jsonObj);
                         }
+
+                        UserEngagement.this.decreaseHandlingCount();
                     }
                 });
                 break;

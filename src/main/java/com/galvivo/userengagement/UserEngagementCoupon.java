@@ -94,6 +94,7 @@ public class UserEngagementCoupon {
             public void onHttpRequest(ResultAPI resultAPI, HttpClient.HttpClientResponse response) {
                 if(resultAPI.isSuccess() == false) {
                     Logger.w(UserEngagement.TAG, "[Coupon::consume] request failed : " + resultAPI.toString());
+                    listener.onCouponConsume(resultAPI, CouponConsumeResult.NetworkError, resultAPI.errorMessage);
                     return;
                 }
                 
@@ -106,6 +107,7 @@ public class UserEngagementCoupon {
                     listener.onCouponConsume(new ResultAPI(), CouponConsumeResult.getCouponConsumeResult(responseCode), responseMsg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onCouponConsume(new ResultAPI(-5, e.toString()), CouponConsumeResult.NetworkError, e.toString());
                 }
             }
         });

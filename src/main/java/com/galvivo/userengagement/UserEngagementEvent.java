@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.galvivo.Configuration;
 import com.galvivo.base.Android;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -35,7 +36,7 @@ public class UserEngagementEvent {
     private String host = null;
     private String path = null;
     private String query = null;
-    private Set<String> queryParameterNames = null;
+    private Set<String> queryParameterNames = Collections.emptySet();
     private ValidationResult validationResult = ValidationResult.OK;
 
     public UserEngagementEvent(String uriString) {

@@ -20,6 +20,7 @@ import com.galvivo.TestSupport;
 import com.galvivo.impl.promotion.PromotionVideoActivity;
 import com.galvivo.impl.promotion.PromotionView;
 import com.galvivo.userengagement.UserEngagement;
+import com.galvivo.userengagement.UserEngagementEvent;
 import com.google.android.youtube.player.YouTubePlayerView;
 
 import org.json.JSONObject;
@@ -119,6 +120,7 @@ public class PromotionTest {
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://localhost/news", browser.getDataString());
+		openLink(first, "mailto:news@localhost");
 		assertEquals(Arrays.asList(first), shownViews());
 
 		openLink(first, "hive://fullscreen?" + server.baseUrl() + "/promotion/page");
@@ -180,6 +182,9 @@ public class PromotionTest {
 		assertTrue(((Promotion.AppInvitationData) invitation[0]).inviteCommonLink.contains("vid=" + Auth.getAccount().vid));
 		List<JSONObject> requests = server.promotion.requests();
 		assertEquals("level=3", requests.get(requests.size() - 1).getJSONObject("game").getString("addtionalinfo"));
+		Promotion.AppInvitationData withCampaign = new Promotion.AppInvitationData(
+				"{\"invite_link\":{},\"campaigns\":{\"each\":[{\"title\":\"Invite 3\"}],\"stage\":[]}}");
+		assertEquals("Invite 3", withCampaign.toJson().getJSONArray("eachCampaignList").getJSONObject(0).getString("title"));
 	}
 
 	@Test
@@ -262,6 +267,41 @@ public class PromotionTest {
 		UserEngagement.getInstance().processURI("interwork://hive/promotioncoupon?couponid=C1");
 		TestSupport.await("the used coupon", () -> engagements.size() == 3);
 		assertTrue(engagements.get(2).startsWith("COUPON {\"code\":304"));
+
+		// A reply without a code, or none at all, is the coupon's network error.
+		server.route("/coupon", request -> "{}");
+		UserEngagement.getInstance().processURI("interwork://hive/promotioncoupon?couponid=C2");
+		TestSupport.await("the unreadable reply", () -> engagements.size() == 4);
+		assertTrue(engagements.get(3).startsWith("COUPON {\"code\":501"));
+		server.stop();
+		UserEngagement.getInstance().processURI("interwork://hive/promotioncoupon?couponid=C3");
+		TestSupport.await("the failed request", () -> engagements.size() == 5);
+		assertTrue(engagements.get(4).startsWith("COUPON {\"code\":501"));
+		server.start();
+
+		// A link with no scheme is invalid, and its event still reads as JSON.
+		UserEngagementEvent noScheme = new UserEngagementEvent("promotioncoupon?couponid=C1");
+		assertEquals(UserEngagementEvent.ValidationResult.INVALIDURI, noScheme.getValidationResult());
+		assertTrue(noScheme.getHashMapQuery().isEmpty());
+	}
+
+	@Test
+	public void anInterworkLoginHandsOnTheLoginsResult() throws Exception {
+		List<ResultAPI> logins = new ArrayList<ResultAPI>();
+		Object[] init = new Object[1];
+		Auth.initialize((result, initResult) -> init[0] = result, (result, type, data) -> {
+			if (type == Auth.EngagementEventType.AUTH_LOGIN)
+				logins.add(result);
+		});
+		TestSupport.await("initialize", () -> init[0] != null);
+		Auth.login(Auth.LoginType.GUEST, (result, type, account, selected) -> { });
+		TestSupport.await("the guest", () -> Auth.getAccount() != null);
+
+		assertTrue(UserEngagement.getInstance().processURI("interwork://hive/authlogin"));
+		TestSupport.await("the sign-in page", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.social_BackToGame).performClick();
+		TestSupport.await("the interwork login", () -> !logins.isEmpty());
+		assertEquals(-6, logins.get(0).code);
 	}
 
 	@Test

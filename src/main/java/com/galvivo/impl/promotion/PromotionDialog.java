@@ -16,6 +16,7 @@ import com.galvivo.base.Property;
 import com.galvivo.base.Resource;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Full-screen dialog that stacks one PromotionView per webview entry in mMainLayout. The last
@@ -128,11 +129,11 @@ public class PromotionDialog extends Dialog {
 	}
 
 	public static void memorizeOffAutoParams(String type_webview, int pid) {
-		// The key is year, zero-based month and day, concatenated without padding. It must match
-		// the format used in show() for the daily skip to work.
+		// The key is year, zero-based month and day, the last two padded to two digits. It must
+		// match the format used in show() for the daily skip to work.
 		String today = Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) 
-				+ Integer.toString(Calendar.getInstance().get(Calendar.MONTH)) 
-				+ Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+				+ String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.MONTH)) 
+				+ String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 
 		if (Property.getInstance().isLoaded() == false) {
 			Property.getInstance().loadProperties(Configuration.getContext());
@@ -194,8 +195,8 @@ public class PromotionDialog extends Dialog {
 			this.initialize(context, listener);
 
 			String today = Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) 
-					+ Integer.toString(Calendar.getInstance().get(Calendar.MONTH)) 
-					+ Integer.toString(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+					+ String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.MONTH)) 
+					+ String.format(Locale.US, "%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 
 			// This counts every entry, including those later skipped.
 			countWebView = responseInit.webview_infos.size();   // get webview count.

@@ -458,15 +458,36 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
 			@Override
 			public void onSuccess(YouTubeExtractor.YouTubeExtractorResult ytr) {
 				Uri uri = ytr.getVideoUri();
-				// The URI may be null when no preferred stream was found.
+				// The URI is null when no preferred stream was found: nothing can play.
+				if (uri == null) {
+					onUnableToPlay("no_video_stream");
+					return;
+				}
 				mVideoView.setVideoURI(uri);
 				mVideoView.start();
 			}
 
 			@Override
 			public void onFailure(Error error) {
+				onUnableToPlay("youtube_extractor_error");
 			}
 		});		
+	}
+
+	/**
+	 * Reports that the video can't be played, with the error message, and finishes.
+	 */
+	private void onUnableToPlay(String errorMessage) {
+		prepareFinish();
+
+		// callback to promotion android
+		Intent returnIntent = new Intent(mIntent);
+		returnIntent.putExtra("result", 		UNABLE_TO_PLAY);
+		returnIntent.putExtra("errorMessage",	errorMessage);
+		mActivity.setResult(Activity.RESULT_OK, returnIntent);
+		mResult = UNABLE_TO_PLAY;
+
+		finish();
 	}
 
 	/**
@@ -656,13 +677,15 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
 
 			if (video.containsKey("url_encoded_fmt_stream_map")) {
 				List<String> streamQueries =  new ArrayList<String>(Arrays.asList(video.get("url_encoded_fmt_stream_map").split(",")));
-				streamQueries.addAll(Arrays.asList(video.get("adaptive_fmts").split(",")));
+				if (video.containsKey("adaptive_fmts")) {
+					streamQueries.addAll(Arrays.asList(video.get("adaptive_fmts").split(",")));
+				}
 
 				SparseArray<String> streamLinks = new SparseArray<String>();
 
-				// Both stream lists are merged and keyed by itag. A later entry with the same itag
-				// overwrites an earlier one. Only streams with a known MIME type and a signature
-				// parameter are kept.
+				// Both stream lists (the adaptive one when present) are merged and keyed by itag. A
+				// later entry with the same itag overwrites an earlier one. Only streams with a known
+				// MIME type and a signature parameter are kept.
 				for (String streamQuery : streamQueries) {
 					HashMap<String, String> stream = getQueryMap(streamQuery, "UTF-8");
 					String type = stream.get("type").split(";")[0];
@@ -959,10 +982,13 @@ public class PromotionVideoActivity extends YouTubeBaseActivity {
 		public void hideCloseButton() {
 			ivCloseButton.setVisibility(View.GONE);
 
-			// cancel hiding timer
-			hideCloseButtonTimer.cancel();
-			hideCloseButtonTimer.purge();
-			hideCloseButtonTimer = null;
+			// cancel hiding timer (already gone when the dialog was dismissed after this task was
+			// posted)
+			if (hideCloseButtonTimer != null) {
+				hideCloseButtonTimer.cancel();
+				hideCloseButtonTimer.purge();
+				hideCloseButtonTimer = null;
+			}
 		}
 
 		/**

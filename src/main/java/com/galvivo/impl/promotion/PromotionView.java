@@ -31,6 +31,7 @@ import com.galvivo.impl.PromotionImpl;
 import com.galvivo.userengagement.UserEngagement;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -130,9 +131,8 @@ public class PromotionView extends FrameLayout {
 		ImageView imageView = (ImageView) findViewById(Resource.getViewId(
 			Configuration.getContext(), "closeButton"));
 
-		try {
-			Bitmap bmCloseButton = BitmapFactory.decodeStream(Configuration.getContext().getResources().getAssets()
-				.open("btn_native_X.png"));
+		try (InputStream closeButton = Configuration.getContext().getResources().getAssets().open("btn_native_X.png")) {
+			Bitmap bmCloseButton = BitmapFactory.decodeStream(closeButton);
 
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (bmCloseButton.getWidth() * 4 / 7),
 				Configuration.getContext().getResources().getDisplayMetrics());
@@ -219,18 +219,21 @@ public class PromotionView extends FrameLayout {
 		/*
 		 * asset image load and size adjustment
 		 */
-		try {
-			Bitmap bmOutlineUpper = BitmapFactory.decodeStream(Configuration.getContext().getResources().getAssets()
-					.open(isLandscape ? "0_wide_outline.png" : "0_length_outline.png"));
+		try (InputStream outlineUpper = Configuration.getContext().getResources().getAssets()
+					.open(isLandscape ? "0_wide_outline.png" : "0_length_outline.png");
+				InputStream outlineLowerLeft = Configuration.getContext().getResources().getAssets()
+					.open(isLandscape ? "1_wide_box_check_d.png" : "1_length_box_check_d.png");
+				InputStream outlineLowerLeftChkd = Configuration.getContext().getResources().getAssets()
+					.open(isLandscape ? "1_wide_box_check_s.png" : "1_length_box_check_s.png");
+				InputStream outlineLowerRight = Configuration.getContext().getResources().getAssets()
+					.open(isLandscape ? "2_wide_box_close.png" : "2_length_box_close.png")) {
+			Bitmap bmOutlineUpper = BitmapFactory.decodeStream(outlineUpper);
 
-			Bitmap bmOutlineLowerLeft = BitmapFactory.decodeStream(Configuration.getContext().getResources().getAssets()
-					.open(isLandscape ? "1_wide_box_check_d.png" : "1_length_box_check_d.png"));
+			Bitmap bmOutlineLowerLeft = BitmapFactory.decodeStream(outlineLowerLeft);
 
-			Bitmap bmOutlineLowerLeftChkd = BitmapFactory.decodeStream(Configuration.getContext().getResources().getAssets()
-					.open(isLandscape ? "1_wide_box_check_s.png" : "1_length_box_check_s.png"));
+			Bitmap bmOutlineLowerLeftChkd = BitmapFactory.decodeStream(outlineLowerLeftChkd);
 
-			Bitmap bmOutlineLowerRight = BitmapFactory.decodeStream(Configuration.getContext().getResources().getAssets()
-					.open(isLandscape ? "2_wide_box_close.png" : "2_length_box_close.png"));
+			Bitmap bmOutlineLowerRight = BitmapFactory.decodeStream(outlineLowerRight);
 
 			bmOutlineUpper = Bitmap.createScaledBitmap(bmOutlineUpper,
 				(int) (bmOutlineUpper.getWidth() * customSizeView.ratio),
@@ -399,7 +402,7 @@ public class PromotionView extends FrameLayout {
 
 					isProcessed = true;
 				} else {
-					switch (host) {
+					switch (host == null ? "" : host) {
 					case "close":
 
 						View parentView = PromotionView.this;
