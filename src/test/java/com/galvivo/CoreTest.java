@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 import com.galvivo.base.Android;
 import com.galvivo.base.Crypto;
 import com.galvivo.base.DataModel;
+import com.galvivo.base.EmulatorDetector;
 import com.galvivo.base.HttpClient;
 import com.galvivo.base.Property;
 import com.galvivo.base.UrlManager;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +188,17 @@ public class CoreTest {
 		assertEquals(-6, response.getInt("resultCode"));
 		assertEquals("cancel", response.getString("resultMessage"));
 		assertFalse(HivePlugin.createResponse(null, new JSONObject()).has("resultCode"));
+	}
+
+	@Test
+	public void theDeviceListingGoesOnWithoutExternalStorage() {
+		ShadowEnvironment.setExternalStorageState("unknown");
+		FeatureInfo camera = new FeatureInfo();
+		camera.name = PackageManager.FEATURE_CAMERA;
+		shadowOf(activity.getPackageManager()).addSystemAvailableFeature(camera);
+		String listing = new EmulatorDetector(activity).getDeviceListing();
+		assertTrue(listing.contains("Context.getExternalFilesDir(null) : null"));
+		assertTrue(listing.contains("System.getProperties()"));
 	}
 
 	@Test

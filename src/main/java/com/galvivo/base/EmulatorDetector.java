@@ -508,22 +508,22 @@ public class EmulatorDetector {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             File[] contextPath4 = _activity.getExternalMediaDirs();
             for (File path : contextPath4) {
-                ret += "\n  Context.getExternalMediaDirs() : " + path.toString();
+                ret += "\n  Context.getExternalMediaDirs() : " + path;
             }
 
         }
         File contextPath5 = _activity.getExternalCacheDir();
-        ret += "\n  Context.getExternalCacheDir()  : " + contextPath5.toString();
+        ret += "\n  Context.getExternalCacheDir()  : " + contextPath5;
 
 
         File contextPath6 = _activity.getExternalFilesDir(null);
-        ret += "\n  Context.getExternalFilesDir(null) : " + contextPath6.toString();
+        ret += "\n  Context.getExternalFilesDir(null) : " + contextPath6;
 
         File contextPath7 = _activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        ret += "\n  Context.getExternalFilesDir(DIRECTORY_PICTURES) : " + contextPath7.toString();
+        ret += "\n  Context.getExternalFilesDir(DIRECTORY_PICTURES) : " + contextPath7;
 
         File contextPath8 = _activity.getExternalFilesDir(Environment.DIRECTORY_DCIM);
-        ret += "\n  Context.getExternalFilesDir(DIRECTORY_DCIM) : " + contextPath8.toString();
+        ret += "\n  Context.getExternalFilesDir(DIRECTORY_DCIM) : " + contextPath8;
 
         // ENV
         ret += "\n Environment Path Lists\n";
@@ -598,7 +598,7 @@ public class EmulatorDetector {
             // Entries with a null name carry the OpenGL ES version. Named features that
             // hasSystemFeature rejects also fall into the else branch.
             if (fi.name != null && pm.hasSystemFeature(fi.name)) {
-                if (fi.flags > 1) {
+                if ((fi.flags & FeatureInfo.FLAG_REQUIRED) != 0) {
                     ret += "\n  Requested " + fi.name;
                 } else {
                     ret += "\n  Not Requested " + fi.name;

@@ -515,6 +515,7 @@ public class AnalyticsImpl {
             sendEvent(sendType.getValue());
             // 実行日時保存
             final DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             final Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
             final Date currentDateTime = calendar.getTime();
             final String currentDateTimeStr = simpleDateFormat.format(currentDateTime);

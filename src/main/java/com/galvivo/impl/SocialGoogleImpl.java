@@ -89,7 +89,11 @@ public class SocialGoogleImpl {
                 @Override
                 public void onError(@NonNull ResultAPI result) {
                     listener.onProfile(result, null);
-                    googleApiClient = null;
+                    // The retry error means another call's connect is still in progress on the
+                    // client, so that client is kept for it.
+                    if (result.code != RESUALT_CODE_RETRY) {
+                        googleApiClient = null;
+                    }
                 }
             });
         } else {
@@ -453,7 +457,7 @@ public class SocialGoogleImpl {
                             maxretrypgs = json.optInt("maxretrypgs", maxretrypgs);
                             Property.getInstance().setValue("social.pgs.enable", String.valueOf(bUse_pgs));
                             Property.getInstance().setValue("social.pgs.max_retry", String.valueOf(maxretrypgs));
-                            if (Property.getInstance().isAutosave()) {
+                            if (!Property.getInstance().isAutosave()) {
                                 Property.getInstance().writeProperties(Configuration.getContext());
                             }
 

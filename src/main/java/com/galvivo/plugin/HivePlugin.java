@@ -31,4 +31,19 @@ public class HivePlugin {
 		}
 		return response;
 	}
+
+	/**
+	 * The constant of the enum type that the name gives; when no constant has that name, null, after
+	 * the engine has been answered with a failure.
+	 */
+	public static <T extends Enum<T>> T enumValue(Class<T> type, String name, ICallEngine callEngine,
+			String targetObject, JSONObject request) {
+		try {
+			return Enum.valueOf(type, name);
+		} catch (IllegalArgumentException e) {
+			callEngine.callEngine(targetObject,
+					createResponse(new ResultAPI(-1, "no " + type.getSimpleName() + " " + name), request).toString());
+			return null;
+		}
+	}
 }

@@ -47,11 +47,13 @@ public class Promotion {
 	public String showPromotion(final String targetObject, final JSONObject jsonParam) {
 
 		// Locale.US keeps the upper-casing independent of the device locale, so an "i" always
-		// becomes "I" and can match the enum constant. valueOf throws IllegalArgumentException for
-		// a missing ("") or unknown name before the SDK is called, and nothing here catches it.
+		// becomes "I" and can match the enum constant. A missing ("") or unknown name is answered
+		// with a failure before the SDK is called.
 		String promotionTypeString = jsonParam.optString("promotionType").toUpperCase(Locale.US);
-		com.galvivo.Promotion.PromotionViewType promotionType = com.galvivo.Promotion.PromotionViewType
-				.valueOf(promotionTypeString);
+		com.galvivo.Promotion.PromotionViewType promotionType = HivePlugin.enumValue(
+				com.galvivo.Promotion.PromotionViewType.class, promotionTypeString, callEngine, targetObject, jsonParam);
+		if (promotionType == null)
+			return "";
 		// optBoolean gives false when "isForced" is absent.
 		Boolean isForced = jsonParam.optBoolean("isForced");
 
@@ -80,10 +82,12 @@ public class Promotion {
 	public String showCustomContents(final String targetObject, final JSONObject jsonParam) {
 
 		// Same rules as showPromotion: upper-cased with Locale.US, and a missing or unknown name
-		// makes valueOf throw.
+		// is answered with a failure.
 		String promotionCustomTypeString = jsonParam.optString("customType").toUpperCase(Locale.US);
-		com.galvivo.Promotion.PromotionCustomType customType = com.galvivo.Promotion.PromotionCustomType
-				.valueOf(promotionCustomTypeString);
+		com.galvivo.Promotion.PromotionCustomType customType = HivePlugin.enumValue(
+				com.galvivo.Promotion.PromotionCustomType.class, promotionCustomTypeString, callEngine, targetObject, jsonParam);
+		if (customType == null)
+			return "";
 		String contentsKey = jsonParam.optString("contentsKey");
 
 		com.galvivo.Promotion.showCustomContents(customType, contentsKey, new com.galvivo.Promotion.PromotionViewListener() {
@@ -194,8 +198,10 @@ public class Promotion {
 	public String getViewInfo(final String targetObject, final JSONObject jsonParam) {
 
 		String promotionCustomTypeString = jsonParam.optString("customType").toUpperCase(Locale.US);
-		com.galvivo.Promotion.PromotionCustomType customType = com.galvivo.Promotion.PromotionCustomType
-				.valueOf(promotionCustomTypeString);
+		com.galvivo.Promotion.PromotionCustomType customType = HivePlugin.enumValue(
+				com.galvivo.Promotion.PromotionCustomType.class, promotionCustomTypeString, callEngine, targetObject, jsonParam);
+		if (customType == null)
+			return "";
 		String contentsKey = jsonParam.optString("contentsKey");
 
 		com.galvivo.Promotion.getViewInfo(customType, contentsKey, new com.galvivo.Promotion.PromotionInfoListener() {

@@ -44,10 +44,13 @@ public class Push
 
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 				
-				try {
-					resJsonParam.put("localPush", localPush.toJSON());
-				} catch (JSONException e) {
-					e.printStackTrace();
+				// A failure hands on no LocalPush, and the response then has no localPush key.
+				if (localPush != null) {
+					try {
+						resJsonParam.put("localPush", localPush.toJSON());
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				String resJsonParamString = resJsonParam.toString();   
@@ -80,10 +83,13 @@ public class Push
 
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 
-				try {
-					resJsonParam.put("remotePush", remotePush.toJSON());
-				} catch (JSONException e) {
-					e.printStackTrace();
+				// A failure hands on no RemotePush, and the response then has no remotePush key.
+				if (remotePush != null) {
+					try {
+						resJsonParam.put("remotePush", remotePush.toJSON());
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				String resJsonParamString = resJsonParam.toString();

@@ -106,7 +106,9 @@ public class SocialHive
     public String getFriends(final String targetObject, final JSONObject jsonParam)
     {    	    	
     	String friendTypeString = jsonParam.optString("friendType"); 
-    	FriendType friendType = FriendType.valueOf(friendTypeString.toUpperCase(Locale.US)); 
+    	FriendType friendType = HivePlugin.enumValue(FriendType.class, friendTypeString.toUpperCase(Locale.US), callEngine, targetObject, jsonParam);
+    	if (friendType == null)
+    		return "";
     	    	
     	com.galvivo.SocialHive.getFriends(friendType, new ProfileListener() {
     		@Override
@@ -193,9 +195,11 @@ public class SocialHive
     public String showHiveDialog(final String targetObject, final JSONObject jsonParam)
     {    	
     	// The same rule as for friendType applies: after Locale.US upper-casing, the value must
-    	// name a HiveDialogType constant, or valueOf throws and no dialog is requested.
+    	// name a HiveDialogType constant, or the engine gets a failure and no dialog is requested.
     	String hiveDialogTypeString = jsonParam.optString("hiveDialogType").toUpperCase(Locale.US);   
-    	HiveDialogType hiveDialogType = HiveDialogType.valueOf(hiveDialogTypeString);
+    	HiveDialogType hiveDialogType = HivePlugin.enumValue(HiveDialogType.class, hiveDialogTypeString, callEngine, targetObject, jsonParam);
+    	if (hiveDialogType == null)
+    		return "";
     	
     	// An absent vid is passed on as an empty string.
     	String vid = jsonParam.optString("vid");

@@ -172,6 +172,15 @@ public class AuthTest {
 	}
 
 	@Test
+	public void aBlockWithoutItsDetailsFailsTheLogin() throws Exception {
+		initialize();
+		server.route("/logincenter/api/guestLogin", request -> "{\"errno\":2000,\"error\":\"blocked\"}");
+		assertEquals(-8, login(Auth.LoginType.GUEST).result.code);
+		server.route("/logincenter/api/login", request -> "{\"errno\":2000,\"error\":\"blocked\"}");
+		assertEquals(-8, loginAccount("kim").result.code);
+	}
+
+	@Test
 	public void aLoginHandsTheKeptPushTokenOnUnderTheDidAndTheVid() throws Exception {
 		// The game's start registered the token before the device had a did or an account.
 		TestSupport.await("the token at the start", () -> !server.received("/push/token_reg.php").isEmpty());

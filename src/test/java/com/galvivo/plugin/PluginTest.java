@@ -1,6 +1,7 @@
 package com.galvivo.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.FacebookSdk;
@@ -93,6 +94,25 @@ public class PluginTest {
 		new SocialHive(engine).executeNative("noSuchMethod", "nothing", new JSONObject());
 		TestSupport.settle();
 		assertEquals(replies, engine.replies.size());
+	}
+
+	@Test
+	public void aRequestThatCannotBeMetIsAnsweredWithItsFailure() throws Exception {
+		new SocialHive(engine).executeNative("getFriends", "friends", new JSONObject("{\"friendType\":\"neighbours\"}"));
+		assertEquals(-1, engine.await("friends").getInt("resultCode"));
+		new SocialHive(engine).executeNative("showHiveDialog", "dialog", new JSONObject());
+		assertEquals(-1, engine.await("dialog").getInt("resultCode"));
+		new Promotion(engine).executeNative("showCustomContents", "custom", new JSONObject("{\"customType\":\"poster\"}"));
+		assertEquals(-1, engine.await("custom").getInt("resultCode"));
+
+		new Push(engine).executeNative("registerLocalPush", "local", new JSONObject());
+		JSONObject local = engine.await("local");
+		assertEquals(-1, local.getInt("resultCode"));
+		assertFalse(local.has("localPush"));
+		server.stop();
+		new Push(engine).executeNative("getRemotePush", "remote", new JSONObject());
+		assertEquals(-5, engine.await("remote").getInt("resultCode"));
+		server.start();
 	}
 
 	@Test

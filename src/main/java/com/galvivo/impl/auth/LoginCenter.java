@@ -549,8 +549,9 @@ public class LoginCenter {
 				
 				// 2000: the login request is blocked
 				if (errno == 2000) {
-					// Block details are read only for errno 2000.
-					JSONObject jObj_block = jObj.optJSONObject("block");
+					// Block details are read only for errno 2000. getJSONObject throws when the
+					// block object is missing, and the catch below then resets errno to -1.
+					JSONObject jObj_block = jObj.getJSONObject("block");
 					block_title = jObj_block.optString("title");
 					block_message = jObj_block.optString("message");
 					block_button = jObj_block.optString("button");
@@ -601,9 +602,9 @@ public class LoginCenter {
 				
 				// 2000: the login request is blocked
 				if (errno == 2000) {
-					// Same block parsing as ResponseLogin. A missing or non-numeric "action" turns
-					// the whole response into errno -1.
-					JSONObject jObj_block = jObj.optJSONObject("block");
+					// Same block parsing as ResponseLogin. A missing block object, or a missing or
+					// non-numeric "action", turns the whole response into errno -1.
+					JSONObject jObj_block = jObj.getJSONObject("block");
 					block_title = jObj_block.optString("title");
 					block_message = jObj_block.optString("message");
 					block_button = jObj_block.optString("button");

@@ -66,7 +66,7 @@ public class LoginCenterSelectDialog {
 		});
 	}
 
-	private Dialog onCreateWebViewDialog(View customizeView) {
+	private Dialog onCreateWebViewDialog(final View customizeView) {
 		// The theme is looked up by name at runtime. If it is missing, getIdentifier returns 0,
 		// and Dialog treats 0 as the default theme.
 		Dialog dialog = new Dialog(context, 
@@ -76,6 +76,8 @@ public class LoginCenterSelectDialog {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
+				if (customizeView instanceof WebView)
+					((WebView) customizeView).destroy();
 				if (authLoginCenterSelectDialogListener != null)
 					authLoginCenterSelectDialogListener.onWebViewFinish(select);
 			}

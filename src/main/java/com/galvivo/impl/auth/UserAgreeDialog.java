@@ -1152,8 +1152,8 @@ public class UserAgreeDialog extends Activity {
 
     private Bitmap loadBitmap(String filePath) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getResources().getAssets().open(filePath));
+        try (InputStream asset = getResources().getAssets().open(filePath)) {
+            bitmap = BitmapFactory.decodeStream(asset);
             // Asset pixels are scaled by the same xDP and yDP factors as the layout, so the board
             // images and the margins stay in proportion. A missing asset makes open() throw, and
             // this method returns null.

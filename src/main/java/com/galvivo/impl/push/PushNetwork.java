@@ -272,6 +272,10 @@ public class PushNetwork {
         //data
         JSONObject param = new JSONObject();
         try {
+            // Properties are loaded on first use so the did and the push.* tokens below come from
+            // stored values. Any token that is still null is left out of the request.
+            if (!Property.getInstance().isLoaded())
+                Property.getInstance().loadProperties(context);
             param.put("appid", ConfigurationImpl.getInstance().getAppId());
             param.put("os", "A");//os : (A : Android)
             param.put("did", Property.getInstance().getValue("auth.did"));
@@ -296,10 +300,6 @@ public class PushNetwork {
             }
             param.put("vidstatus", vidStatus);
 
-            // Properties are loaded on first use so the push.* tokens below come from stored
-            // values. Any token that is still null is left out of the request.
-            if (!Property.getInstance().isLoaded())
-                Property.getInstance().loadProperties(context);
             String regId = Property.getInstance().getValue("push.regid_gcm");
             String senderId = Property.getInstance().getValue("push.senderid");
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class HiveUserCache {
 
-    private static HiveUserCache _instance = null;
+    private static volatile HiveUserCache _instance = null;
 
     private Map<String, SocialHive.ProfileHive> uidToProfile;
 
@@ -25,7 +25,9 @@ public class HiveUserCache {
     public static HiveUserCache getInstance() {
         if (_instance == null) {
             synchronized (HiveUserCache.class) {
-                _instance = new HiveUserCache();
+                if (_instance == null) {
+                    _instance = new HiveUserCache();
+                }
             }
         }
 
