@@ -237,7 +237,7 @@ public class Android {
 			return Enum.valueOf((Class<Enum>) type, value.toString());
 		if (DataModel.class.isAssignableFrom(type) && value instanceof JSONObject)
 			return fromJSON((JSONObject) value, type);
-		Type itemType = genericType instanceof ParameterizedType ? ((ParameterizedType) genericType).getActualTypeArguments()[genericType instanceof ParameterizedType && Map.class.isAssignableFrom(type) ? 1 : 0] : Object.class;
+		Type itemType = genericType instanceof ParameterizedType ? ((ParameterizedType) genericType).getActualTypeArguments()[Map.class.isAssignableFrom(type) ? 1 : 0] : Object.class;
 		Class<?> itemClass = itemType instanceof Class ? (Class<?>) itemType : Object.class;
 		if (List.class.isAssignableFrom(type) && value instanceof JSONArray) {
 			JSONArray array = (JSONArray) value;

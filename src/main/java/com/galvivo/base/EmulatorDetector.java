@@ -71,7 +71,7 @@ public class EmulatorDetector {
         Emulator mm = checkMemuEmulator();
         Emulator kp = checkKoPlayerEmulator();
         Emulator aa = checkDefaultAndroidEmulator();
-        Emulator ua = checkUnknwonEmulator();
+        Emulator ua = checkUnknownEmulator();
 
         // The Unknown result is kept out of the ranking. Its weight is 1 and its checks overlap
         // the others, so it is used only as a fallback.
@@ -205,9 +205,9 @@ public class EmulatorDetector {
         try {
             // Looks for windows/BstSharedFolder under external storage. Any exception while
             // building or testing the path counts as no hit.
-            File strShredFolder = new File(Environment.getExternalStorageDirectory().toString() + File.separatorChar + "windows" + File.separatorChar + "BstSharedFolder");
+            File sharedFolder = new File(Environment.getExternalStorageDirectory().toString() + File.separatorChar + "windows" + File.separatorChar + "BstSharedFolder");
 
-            if (strShredFolder.exists())
+            if (sharedFolder.exists())
                 emulator.increaseRate("Environment.getExternalStorageDirectory() has \"windows/BstShredFolder\"");
         } catch (Exception e) {
 
@@ -340,8 +340,8 @@ public class EmulatorDetector {
      * Weight 1. These are broad markers (generic brand, goldfish hardware, test-keys builds), so
      * any named emulator that scores wins over them.
      */
-    protected Emulator checkUnknwonEmulator() throws Exception {
-        Emulator emulator = new Emulator(1, "Unknown");
+    protected Emulator checkUnknownEmulator() throws Exception {
+        Emulator emulator = new Emulator(1, Unknown);
 
         if (Build.PRODUCT.contains("ttVM_Hdragon") || Build.PRODUCT.contains("Droid4X"))
             emulator.increaseRate("Build.PRODUCT = " + Build.PRODUCT);
@@ -367,10 +367,7 @@ public class EmulatorDetector {
         try {
             // With no adapter, getDefaultAdapter returns null and the exception is swallowed, so a
             // device without Bluetooth gets no hit here.
-            BluetoothAdapter m_BluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            String m_bluetoothAdd = m_BluetoothAdapter.getAddress();
-
-            if (m_bluetoothAdd == null) {
+            if (BluetoothAdapter.getDefaultAdapter().getAddress() == null) {
                 emulator.increaseRate("BluetoothAdapter.getDefaultAdapter().getAddress() is null");
             }
         } catch (Exception e) {
@@ -435,10 +432,9 @@ public class EmulatorDetector {
         // SensorDevice
         ret += "\n SensorDevice Lists\n" ;
 
-        SensorManager mSensorManager = (SensorManager)_activity.getSystemService(Context.SENSOR_SERVICE);
-        List<Sensor> mSensorList = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+        SensorManager sensorManager = (SensorManager)_activity.getSystemService(Context.SENSOR_SERVICE);
 
-        for (Sensor sensor : mSensorList) {
+        for (Sensor sensor : sensorManager.getSensorList(Sensor.TYPE_ALL)) {
             ret += "\n  SensorDevice name [" + sensor.getName() + "]";
         }
 
@@ -470,19 +466,17 @@ public class EmulatorDetector {
 
         try {
             // getRootDirectory is the system root. The real "/" is listed too when the two differ.
-            File newPath = Environment.getRootDirectory();
+            File rootPath = Environment.getRootDirectory();
             // list() returns null for an unreadable directory. The catch then silently ends the
             // root section.
-            String[] rootFolder = newPath.list();
-            for (String name : rootFolder) {
-                ret += "  " + newPath.getPath() + "/" + name + "\n";
+            for (String name : rootPath.list()) {
+                ret += "  " + rootPath.getPath() + "/" + name + "\n";
             }
 
-            if (!newPath.getPath().equals("/")) {
+            if (!rootPath.getPath().equals("/")) {
                 File realRootPath = new File("/");
 
-                String[] rootFolder2 = realRootPath.list();
-                for (String name : rootFolder2) {
+                for (String name : realRootPath.list()) {
                     // getPath() of "/" already ends with a separator, so no "/" is added here.
                     ret += "  " + realRootPath.getPath() + name + "\n";
                 }
@@ -493,68 +487,54 @@ public class EmulatorDetector {
         // Context
         ret += "\n Context Path Lists\n";
 
-        File contextPath1 = _activity.getFilesDir();
-        ret += "\n  Context.getFilesDir() : " + contextPath1.toString();
+        ret += "\n  Context.getFilesDir() : " + _activity.getFilesDir();
 
         // getDataDir is called only above API level N.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            File contextPath2 = _activity.getDataDir();
-            ret += "\n  Context.getDataDir() : " + contextPath2.toString();
+            ret += "\n  Context.getDataDir() : " + _activity.getDataDir();
         }
 
-        File contextPath3 = _activity.getCacheDir();
-        ret += "\n  Context.getCacheDir() : " + contextPath3.toString();
+        ret += "\n  Context.getCacheDir() : " + _activity.getCacheDir();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            File[] contextPath4 = _activity.getExternalMediaDirs();
-            for (File path : contextPath4) {
+            for (File path : _activity.getExternalMediaDirs()) {
                 ret += "\n  Context.getExternalMediaDirs() : " + path;
             }
 
         }
-        File contextPath5 = _activity.getExternalCacheDir();
-        ret += "\n  Context.getExternalCacheDir()  : " + contextPath5;
+        ret += "\n  Context.getExternalCacheDir()  : " + _activity.getExternalCacheDir();
 
+        ret += "\n  Context.getExternalFilesDir(null) : " + _activity.getExternalFilesDir(null);
 
-        File contextPath6 = _activity.getExternalFilesDir(null);
-        ret += "\n  Context.getExternalFilesDir(null) : " + contextPath6;
+        ret += "\n  Context.getExternalFilesDir(DIRECTORY_PICTURES) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        File contextPath7 = _activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        ret += "\n  Context.getExternalFilesDir(DIRECTORY_PICTURES) : " + contextPath7;
-
-        File contextPath8 = _activity.getExternalFilesDir(Environment.DIRECTORY_DCIM);
-        ret += "\n  Context.getExternalFilesDir(DIRECTORY_DCIM) : " + contextPath8;
+        ret += "\n  Context.getExternalFilesDir(DIRECTORY_DCIM) : " + _activity.getExternalFilesDir(Environment.DIRECTORY_DCIM);
 
         // ENV
         ret += "\n Environment Path Lists\n";
 
         // The public storage paths and file listings below are read only with
         // READ_EXTERNAL_STORAGE.
-        int mReadPermissionCheck = _activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-
-        boolean hasReadPermission = (mReadPermissionCheck == PackageManager.PERMISSION_GRANTED);
+        boolean hasReadPermission = _activity.checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (hasReadPermission)
             ret += "\n  READ_EXTERNAL_STORAGE : PERMISSION_GRANTED";
         else
             ret += "\n  READ_EXTERNAL_STORAGE : PERMISSION_DEINED";
 
         if (hasReadPermission) {
-            File envPath1 = Environment.getDownloadCacheDirectory();
-            ret += "\n Environment.getDownloadCacheDirectory() : " + envPath1.toString();
+            ret += "\n Environment.getDownloadCacheDirectory() : " + Environment.getDownloadCacheDirectory();
 
-            String envPath2 = Environment.getExternalStorageState();
-            ret += "\n Environment.getExternalStorageState() : " + envPath2.toString();
+            ret += "\n Environment.getExternalStorageState() : " + Environment.getExternalStorageState();
 
-            File envPath3 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-            ret += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : " + envPath3.toString();
+            File picturesPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            ret += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) : " + picturesPath.toString();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String envPathState1 = Environment.getExternalStorageState(envPath3);
-                ret += "\n Environment.getExternalStorageState(DIRECTORY_PICTURES) : " + envPathState1.toString();
+                ret += "\n Environment.getExternalStorageState(DIRECTORY_PICTURES) : " + Environment.getExternalStorageState(picturesPath);
             }
 
-            if (envPath3.exists()) {
-                File listFiles[] = envPath3.listFiles();
+            if (picturesPath.exists()) {
+                File listFiles[] = picturesPath.listFiles();
 
                 if (listFiles != null) {
                     for (File file: listFiles) {
@@ -563,17 +543,16 @@ public class EmulatorDetector {
                 }
             }
 
-            File envPath4 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            ret += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) : " + envPath4.toString();
+            File dcimPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            ret += "\n Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) : " + dcimPath.toString();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String envPathState2 = Environment.getExternalStorageState(envPath4);
-                ret += "\n Environment.getExternalStorageState(DIRECTORY_DCIM) : " + envPathState2.toString();
+                ret += "\n Environment.getExternalStorageState(DIRECTORY_DCIM) : " + Environment.getExternalStorageState(dcimPath);
             }
 
             // DCIM is listed one level deep: each entry, plus the entries of any subdirectory.
-            if (envPath4.exists()) {
-                File listFiles[] = envPath4.listFiles();
+            if (dcimPath.exists()) {
+                File listFiles[] = dcimPath.listFiles();
 
                 if (listFiles != null) {
                     for (File file: listFiles) {
@@ -613,10 +592,9 @@ public class EmulatorDetector {
         ConfigurationInfo info = am.getDeviceConfigurationInfo();
         // reqGlEsVersion holds the major version in the high 16 bits and the minor in the low 16.
         // Example: 0x00030002 gives "3.2".
-        int mMajorOpenGLvers = (info.reqGlEsVersion&0xffff0000)>>16;
-        int mMinorOpenGLVers = (info.reqGlEsVersion&0x0000ffff);
-        String mOpenGLvers = mMajorOpenGLvers + "." + mMinorOpenGLVers;
-        ret += "\n  OpenGL ES Version: " + mOpenGLvers;
+        int majorOpenGLVersion = (info.reqGlEsVersion&0xffff0000)>>16;
+        int minorOpenGLVersion = (info.reqGlEsVersion&0x0000ffff);
+        ret += "\n  OpenGL ES Version: " + majorOpenGLVersion + "." + minorOpenGLVersion;
 
         ret += "\n System.getenv()";
         for(Map.Entry<String, String> entry : System.getenv().entrySet()) {
@@ -637,10 +615,8 @@ public class EmulatorDetector {
      * section breaks.
      */
     protected void logcat() {
-        String logStr = getDeviceListing();
-        String[] logList = logStr.split("\n");
-        for (String str : logList) {
-            _logger.log(Level.INFO, str);
+        for (String line : getDeviceListing().split("\n")) {
+            _logger.log(Level.INFO, line);
         }
     }
 }

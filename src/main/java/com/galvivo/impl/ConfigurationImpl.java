@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.galvivo.Analytics;
 import com.galvivo.Configuration;
+import com.galvivo.Const;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -87,7 +88,7 @@ public class ConfigurationImpl {
 				}
 			}
 		} catch (Exception e) {
-			android.util.Log.w("HIVE", "hive_config.xml: " + e);
+			android.util.Log.w(Const.TAG, "hive_config.xml: " + e);
 			return false;
 		}
 		put("trackers", trackers, false);
