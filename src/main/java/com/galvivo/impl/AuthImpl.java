@@ -43,7 +43,7 @@ public class AuthImpl {
 
 	static final int REQUEST_AGREEMENT = 0x4175; // "Au"
 
-	static final String CHECK_PERMISSION = "com.galvivo.auth.CHECK_PERMISSION";
+	public static final String CHECK_PERMISSION = "com.galvivo.auth.CHECK_PERMISSION";
 
 	private static final AuthImpl instance = new AuthImpl();
 

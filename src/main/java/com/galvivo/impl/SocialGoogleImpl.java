@@ -38,10 +38,10 @@ public class SocialGoogleImpl {
      * Result codes passed to ResultAPI: user cancel, connect already in progress, not allowed or
      * failed, and other errors.
      */
-    private static final int RESUALT_CODE_CANCEL = -6;
-    private static final int RESUALT_CODE_RETRY = -3;
-    private static final int RESUALT_CODE_FALSE = -2;
-    private static final int RESUALT_CODE_ERROR = -99;
+    private static final int RESULT_CODE_CANCEL = -6;
+    private static final int RESULT_CODE_RETRY = -3;
+    private static final int RESULT_CODE_FALSE = -2;
+    private static final int RESULT_CODE_ERROR = -99;
 
     public static SocialGoogleImpl getInstance() {
         return socialGoogleImpl;
@@ -80,7 +80,7 @@ public class SocialGoogleImpl {
 
                 @Override
                 public void onCancel() {
-                    listener.onProfile(new ResultAPI(RESUALT_CODE_CANCEL, ""), null);
+                    listener.onProfile(new ResultAPI(RESULT_CODE_CANCEL, ""), null);
                     // Dropping the client makes the next connect() build a new one, with listeners
                     // bound to that call's callback.
                     googleApiClient = null;
@@ -91,7 +91,7 @@ public class SocialGoogleImpl {
                     listener.onProfile(result, null);
                     // The retry error means another call's connect is still in progress on the
                     // client, so that client is kept for it.
-                    if (result.code != RESUALT_CODE_RETRY) {
+                    if (result.code != RESULT_CODE_RETRY) {
                         googleApiClient = null;
                     }
                 }
@@ -156,7 +156,7 @@ public class SocialGoogleImpl {
                                                 }
                                                 callback.onSuccess();
                                             } else {
-                                                callback.onError(new ResultAPI(RESUALT_CODE_ERROR, ""));
+                                                callback.onError(new ResultAPI(RESULT_CODE_ERROR, ""));
                                             }
                                         }
 
@@ -235,7 +235,7 @@ public class SocialGoogleImpl {
                                                                         }
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
-                                                                        callback.onError(new ResultAPI(RESUALT_CODE_ERROR, e.getMessage()));
+                                                                        callback.onError(new ResultAPI(RESULT_CODE_ERROR, e.getMessage()));
                                                                     }
                                                                 } else if (resultCode == Activity.RESULT_CANCELED) {
                                                                     // resolution cancelled
@@ -253,7 +253,7 @@ public class SocialGoogleImpl {
                                                                 } else {
                                                                     // Result codes other than OK and CANCELED end as
                                                                     // errors without changing the retry count.
-                                                                    callback.onError(new ResultAPI(RESUALT_CODE_ERROR, "resultCode : " + String.valueOf(resultCode)));
+                                                                    callback.onError(new ResultAPI(RESULT_CODE_ERROR, "resultCode : " + String.valueOf(resultCode)));
                                                                 }
                                                             }
                                                         });
@@ -279,7 +279,7 @@ public class SocialGoogleImpl {
                                                                             @Override
                                                                             public void onCancel(DialogInterface dialog) {
                                                                                 SocialHiveImpl.ActivityRequestManager.removeRequest(request);
-                                                                                callback.onError(new ResultAPI(RESUALT_CODE_FALSE, connectionResult.toString()));
+                                                                                callback.onError(new ResultAPI(RESULT_CODE_FALSE, connectionResult.toString()));
                                                                             }
                                                                         });
                                                                 errorDialog.show();
@@ -307,25 +307,25 @@ public class SocialGoogleImpl {
                                                                         }
                                                                     } catch (Exception e) {
                                                                         e.printStackTrace();
-                                                                        callback.onError(new ResultAPI(RESUALT_CODE_ERROR, e.getMessage()));
+                                                                        callback.onError(new ResultAPI(RESULT_CODE_ERROR, e.getMessage()));
                                                                     }
                                                                 } else {
                                                                     // A non-OK result from the error dialog is reported
                                                                     // without counting toward the retry limit.
-                                                                    callback.onError(new ResultAPI(RESUALT_CODE_FALSE, connectionResult.toString()));
+                                                                    callback.onError(new ResultAPI(RESULT_CODE_FALSE, connectionResult.toString()));
                                                                 }
                                                             }
                                                         });
                                                         break;
                                                     default:
-                                                        callback.onError(new ResultAPI(RESUALT_CODE_FALSE, connectionResult.toString()));
+                                                        callback.onError(new ResultAPI(RESULT_CODE_FALSE, connectionResult.toString()));
                                                         break;
                                                 }
                                             }
                                         }
                                     }).build();
                 } else if (googleApiClient.isConnecting()) {
-                    callback.onError(new ResultAPI(RESUALT_CODE_RETRY, ""));
+                    callback.onError(new ResultAPI(RESULT_CODE_RETRY, ""));
                     return;
                 }
                 googleApiClient.connect();
@@ -343,8 +343,8 @@ public class SocialGoogleImpl {
                 // max_retry 1, one cancel makes the next call fail here. disconnect() below then
                 // resets the count to 0, so the call after that passes this check again.
                 if (retryCount >= maxRetryPGS) {
-                    String errMsg = "Over retry " + String.valueOf(maxRetryPGS) + "time";
-                    callback.onError(new ResultAPI(RESUALT_CODE_FALSE, errMsg));
+                    String errMsg = "Over retry " + maxRetryPGS + "time";
+                    callback.onError(new ResultAPI(RESULT_CODE_FALSE, errMsg));
                     disconnect();
                 } else {
                     Logger.i(TAG, "PGS Login Try " + retryCount + " / " + maxRetryPGS);
@@ -476,7 +476,7 @@ public class SocialGoogleImpl {
                     if (bUse_pgs) {
                         callback.allow(maxretrypgs);
                     } else {
-                        callback.disallow(new ResultAPI(RESUALT_CODE_FALSE, errMsg));
+                        callback.disallow(new ResultAPI(RESULT_CODE_FALSE, errMsg));
                     }
                 } else {
                     callback.disallow(resultApi);

@@ -58,9 +58,7 @@ public class SocialFacebook
 					e.printStackTrace();
 				}
 				
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -93,9 +91,7 @@ public class SocialFacebook
 					e.printStackTrace();
 				}
 				
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -115,9 +111,7 @@ public class SocialFacebook
 				// This listener receives only a result, so the response adds no data of its own.
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 												
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -155,9 +149,7 @@ public class SocialFacebook
 					e.printStackTrace();
 				}
 				
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -177,9 +169,7 @@ public class SocialFacebook
 				// Posting reports only a result, so nothing else is added to the response.
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 												
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});

@@ -46,9 +46,7 @@ public class SocialGoogle
 					e.printStackTrace();
 				}
 				
-				String resJsonParamString = resJsonParam.toString();
-				
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 
 			}
 		});

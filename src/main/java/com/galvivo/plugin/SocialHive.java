@@ -57,9 +57,7 @@ public class SocialHive
 					e.printStackTrace();
 				}
 				
-				String resJsonParamString = resJsonParam.toString();
-				
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -93,9 +91,7 @@ public class SocialHive
 					e.printStackTrace();
 				}
 				
-				String resJsonParamString = resJsonParam.toString();
-				
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -130,9 +126,7 @@ public class SocialHive
 					e.printStackTrace();
 				}
 				
-				String resJsonParamString = resJsonParam.toString();
-				
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -156,9 +150,7 @@ public class SocialHive
     			
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 												
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -171,9 +163,9 @@ public class SocialHive
     	MessageContent inviteContents = null;
     	
     	// Invitations reuse MessageContent but are read from the inviteContents key.
-    	JSONObject messageContentJson = jsonParam.optJSONObject("inviteContents"); 
-    	if (messageContentJson != null) {
-    		inviteContents = Android.fromJSON(messageContentJson, MessageContent.class);
+    	JSONObject inviteContentsJson = jsonParam.optJSONObject("inviteContents"); 
+    	if (inviteContentsJson != null) {
+    		inviteContents = Android.fromJSON(inviteContentsJson, MessageContent.class);
     	}
     	    	
     	com.galvivo.SocialHive.sendInvitationMessage(inviteContents, new SendMessageListener() {
@@ -182,9 +174,7 @@ public class SocialHive
     			
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 												
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -210,9 +200,7 @@ public class SocialHive
 				
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 												
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
     		

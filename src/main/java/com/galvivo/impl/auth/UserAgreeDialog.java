@@ -46,6 +46,7 @@ import com.galvivo.Configuration;
 import com.galvivo.base.Logger;
 import com.galvivo.base.Property;
 import com.galvivo.base.Resource;
+import com.galvivo.impl.AuthImpl;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -58,10 +59,10 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class UserAgreeDialog extends Activity {
 	/**
-	 * null selects the agreement flow; "com.galvivo.auth.CHECK_PERMISSION" selects the permission
+	 * null selects the agreement flow; AuthImpl.CHECK_PERMISSION selects the permission
 	 * flow. onStart, onKeyDown, onDestroy and onConfigurationChanged all branch on it.
 	 */
-	private String ACTION_STATE = null;
+	private String actionState = null;
 	private ViewGroup mainLayout;
 	private ViewGroup bodyLayout;
 	
@@ -175,16 +176,16 @@ public class UserAgreeDialog extends Activity {
 
         // The permission flow builds none of the agreement UI and creates no mHandler, bitmaps or
         // animation.
-        if(TextUtils.equals(getIntent().getAction(), "com.galvivo.auth.CHECK_PERMISSION")){
-            this.ACTION_STATE = getIntent().getAction();
-            Logger.v(Auth.TAG, "[AuthUIActivity] AuthUIActivity onCreate - Action: " + ACTION_STATE);
+        if(TextUtils.equals(getIntent().getAction(), AuthImpl.CHECK_PERMISSION)){
+            this.actionState = getIntent().getAction();
+            Logger.v(Auth.TAG, "[AuthUIActivity] AuthUIActivity onCreate - Action: " + actionState);
 
             requestPermission();
         }
         else {
             this.setAgreementText(this);
 
-            this.ACTION_STATE = null;
+            this.actionState = null;
 
             this.mHandler = new Handler();
 
@@ -282,9 +283,9 @@ public class UserAgreeDialog extends Activity {
     protected void onStart() {
         super.onStart();
 
-        // ACTION_STATE null means the agreement flow; only that flow built the layout and bitmaps
+        // actionState null means the agreement flow; only that flow built the layout and bitmaps
         // used here.
-        if(this.ACTION_STATE == null) {
+        if(this.actionState == null) {
             if(this.userAgreeAnimation == null) {
                 // Requires loadBitmaps to have run in onCreate, because the animation is sized
                 // from the top-middle bitmap's scaled height. The animation is built once per
@@ -312,7 +313,7 @@ public class UserAgreeDialog extends Activity {
                 return false;
             }
             else {
-                if(this.ACTION_STATE == null) {
+                if(this.actionState == null) {
                     if(this.userAgreeAnimation != null) {
                         // -1 is passed while the process is still set to end on destroy, 0
                         // otherwise.
@@ -324,7 +325,7 @@ public class UserAgreeDialog extends Activity {
 
                     return false;
                 }
-                else if(TextUtils.equals(this.ACTION_STATE, "com.galvivo.auth.CHECK_PERMISSION")){
+                else if(TextUtils.equals(this.actionState, AuthImpl.CHECK_PERMISSION)){
                     if(this.checkPermissionUILayout != null) {
                         this.checkPermissionUILayout.onBackKeyDown();
                     }
@@ -344,15 +345,11 @@ public class UserAgreeDialog extends Activity {
      * 0.
      */
     private int xDP(int num) {
-        int result = 0;
-        result = (int)(num * xDP);
-        return result;
+        return (int)(num * xDP);
     }
 
     private int yDP(int num) {
-        int result = 0;
-        result = (int)(num * yDP);
-        return result;
+        return (int)(num * yDP);
     }
 
     private ViewGroup createUI() {
@@ -1171,7 +1168,7 @@ public class UserAgreeDialog extends Activity {
 
         // Only the agreement flow loaded bitmaps and created handlers, so only it releases them.
         // Nulling the handlers stops later back-key and fallback posts from being scheduled.
-        if(this.ACTION_STATE == null) {
+        if(this.actionState == null) {
             this.mHandler = null;
             this.mBackKeyHandler = null;
 
@@ -1300,7 +1297,7 @@ public class UserAgreeDialog extends Activity {
 			}
             this.check_btn_Bitmap = null;
         }
-        else if(TextUtils.equals(ACTION_STATE, "com.galvivo.auth.CHECK_PERMISSION")) {
+        else if(TextUtils.equals(actionState, AuthImpl.CHECK_PERMISSION)) {
             // The permission flow owns only its layout, which is released here.
             if(this.checkPermissionUILayout != null) {
                 this.checkPermissionUILayout.release();
@@ -1318,21 +1315,21 @@ public class UserAgreeDialog extends Activity {
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         // Both orientations rebuild the same way through the animation; other orientation values
         // are ignored.
-        if(this.ACTION_STATE == null) {
-            if (paramConfiguration.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+        if(this.actionState == null) {
+            if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
                 this.userAgreeAnimation.configurationChanged();                
-            } else if (paramConfiguration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+            } else if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
                 this.userAgreeAnimation.configurationChanged();     
             }
         }
-        else if(TextUtils.equals(this.ACTION_STATE, "com.galvivo.auth.CHECK_PERMISSION")) {
+        else if(TextUtils.equals(this.actionState, AuthImpl.CHECK_PERMISSION)) {
             if(this.checkPermissionUILayout != null) {
-                this.checkPermissionUILayout.onOrientationChanged(paramConfiguration.orientation);
+                this.checkPermissionUILayout.onOrientationChanged(newConfig.orientation);
             }
         }
     }

@@ -149,8 +149,7 @@ public class HiveGraph {
         setHttpClientCookie(client);
         client.setContentTypeHeader(HttpClient.HttpContentType.TEXT_PLAIN.getValue());
         client.setAcceptHeader(HttpClient.HttpContentType.JSON.getValue());
-        HttpClient.HttpClientResponse response = client.requestHttp(param, httpRequestListener);
-        return response;
+        return client.requestHttp(param, httpRequestListener);
     }
 
 
@@ -208,35 +207,15 @@ public class HiveGraph {
 
      public static synchronized void restoreCookie() {
 
-        String TIME = String.valueOf(System.currentTimeMillis());
-        String URL = PEPPERMINT_QPYOU_COOKIE_URL;
-
-        String WRITE_COOKIE_KEY = "native_version";
-        String WRITE_COOKIE_VALUE = "Hub v.2.5.5";
-        String WRITE_COOKIE_KEY2 = "appid";
-        String WRITE_COOKIE_VALUE2 = Configuration.getAppId();
-
-        String WRITE_COOKIE_KEY3 = "device";
-        String WRITE_COOKIE_VALUE3 = Android.getDeviceModel();
-
-        String WRITE_COOKIE_KEY4 = "platform";
-        String WRITE_COOKIE_VALUE4 = "android";
-
-        String WRITE_COOKIE_KEY5 = "osversion";
-        String WRITE_COOKIE_VALUE5 = Build.VERSION.RELEASE;   //systeminfo
-
-
-
-        String WRITE_COOKIE_KEY6 = "did";
-        String WRITE_COOKIE_VALUE6 = Property.getInstance().getValue("auth.did");
+        String time = String.valueOf(System.currentTimeMillis());
 
         HashMap<String, String> mapCookie = new HashMap<String, String>();
-        mapCookie.put(WRITE_COOKIE_KEY, WRITE_COOKIE_VALUE);
-        mapCookie.put(WRITE_COOKIE_KEY2, WRITE_COOKIE_VALUE2);
-        mapCookie.put(WRITE_COOKIE_KEY3, WRITE_COOKIE_VALUE3);
-        mapCookie.put(WRITE_COOKIE_KEY4, WRITE_COOKIE_VALUE4);
-        mapCookie.put(WRITE_COOKIE_KEY5, WRITE_COOKIE_VALUE5);
-        mapCookie.put(WRITE_COOKIE_KEY6, WRITE_COOKIE_VALUE6);   // did
+        mapCookie.put("native_version", "Hub v.2.5.5");
+        mapCookie.put("appid", Configuration.getAppId());
+        mapCookie.put("device", Android.getDeviceModel());
+        mapCookie.put("platform", "android");
+        mapCookie.put("osversion", Build.VERSION.RELEASE);   //systeminfo
+        mapCookie.put("did", Property.getInstance().getValue("auth.did"));
 
         String mac = Android.getMacAddress(Configuration.getContext());
         String imei = Android.getDeviceID(Configuration.getContext());
@@ -244,26 +223,15 @@ public class HiveGraph {
         String adsId = Android.getAdvertisingId();
 
         try {
-            String hub_ck1 = encodeHashAES(TIME, mac == null ? "null" : mac);
-            String hub_ck2 = encodeHashAES(TIME, imei == null ? "null" : imei);
-            String hub_ck3 = encodeHashAES(TIME, androidId == null ? "null" : androidId);
-            String hub_ck4 = encodeHashAES(TIME, adsId == null ? "null" : adsId);
+            String hub_ck1 = encodeHashAES(time, mac == null ? "null" : mac);
+            String hub_ck2 = encodeHashAES(time, imei == null ? "null" : imei);
+            String hub_ck3 = encodeHashAES(time, androidId == null ? "null" : androidId);
+            String hub_ck4 = encodeHashAES(time, adsId == null ? "null" : adsId);
 
-            String WRITE_COOKIE_KEY7 = "hub_ck1";
-            String WRITE_COOKIE_VALUE7 = hub_ck1;
-            mapCookie.put(WRITE_COOKIE_KEY7, WRITE_COOKIE_VALUE7);
-
-            String WRITE_COOKIE_KEY8 = "hub_ck2";
-            String WRITE_COOKIE_VALUE8 = hub_ck2;
-            mapCookie.put(WRITE_COOKIE_KEY8, WRITE_COOKIE_VALUE8);
-
-            String WRITE_COOKIE_KEY9 = "hub_ck3";
-            String WRITE_COOKIE_VALUE9 = hub_ck3;
-            mapCookie.put(WRITE_COOKIE_KEY9, WRITE_COOKIE_VALUE9);
-
-            String WRITE_COOKIE_KEY10 = "hub_ck4";
-            String WRITE_COOKIE_VALUE10 = hub_ck4;
-            mapCookie.put(WRITE_COOKIE_KEY10, WRITE_COOKIE_VALUE10);
+            mapCookie.put("hub_ck1", hub_ck1);
+            mapCookie.put("hub_ck2", hub_ck2);
+            mapCookie.put("hub_ck3", hub_ck3);
+            mapCookie.put("hub_ck4", hub_ck4);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,7 +239,7 @@ public class HiveGraph {
 
         Logger.i("mac=" + mac + ", imei=" + imei + ", androidId=" + androidId + ", adsId=" + adsId);
 
-        WebCookieManager.setCookie(URL, mapCookie);
+        WebCookieManager.setCookie(PEPPERMINT_QPYOU_COOKIE_URL, mapCookie);
 
 
     }

@@ -256,10 +256,7 @@ class HivePicture {
 
         byte[] bitmapBytes = getByteArrFromBitmap(bitmap);
 
-        String sendString = new String(Base64.encode(bitmapBytes, Base64.NO_WRAP));
-
-
-        return sendString;
+        return new String(Base64.encode(bitmapBytes, Base64.NO_WRAP));
 
 
     }

@@ -98,11 +98,7 @@ public class HiveUserCache {
 
     public SocialHive.ProfileHive getProfileByUID(String aUID) {
 
-        SocialHive.ProfileHive profile;
-
-        profile = uidToProfile.get(aUID);
-
-        return profile;
+        return uidToProfile.get(aUID);
     }
 
 
