@@ -911,6 +911,6 @@ public class PromotionImpl {
     }
 
     public void setAdditionalInfo(String additionalInfo) {
-        PromotionNetwork.setAddtionalInfo(additionalInfo);
+        PromotionNetwork.setAdditionalInfo(additionalInfo);
     }
 }

@@ -40,8 +40,7 @@ public class Promotion {
 		} catch (Exception e) {
 		}
 
-		String resJsonParamString = resJsonParam.toString();
-		callEngine.callEngine(targetObject, resJsonParamString);
+		callEngine.callEngine(targetObject, resJsonParam.toString());
 	}
 
 	public String showPromotion(final String targetObject, final JSONObject jsonParam) {
@@ -124,9 +123,7 @@ public class Promotion {
 		} catch (Exception e) {
 		}
 
-		String resJsonParamString = resJsonParam.toString();
-
-		return resJsonParamString;
+		return resJsonParam.toString();
 	}
 
 	public String showOfferwall(final String targetObject, final JSONObject jsonParam) {
@@ -220,8 +217,7 @@ public class Promotion {
 				} catch (Exception e) {
 				}
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 
 			// The listener may report view info or badge info. Each callback sends its own message
@@ -239,8 +235,7 @@ public class Promotion {
 				} catch (Exception e) {
 				}
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -265,8 +260,7 @@ public class Promotion {
 				} catch (Exception e) {
 				}
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 
 			@Override
@@ -282,8 +276,7 @@ public class Promotion {
 				} catch (Exception e) {
 				}
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -321,8 +314,7 @@ public class Promotion {
 				} catch (Exception e) {
 				}
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 

@@ -59,7 +59,7 @@ public class PromotionDialog extends Dialog {
 		// be a PromotionView.
 		if (mMainLayout != null && mMainLayout.getChildCount() > 0) {
 			// 눈에 보이는 제일 위의 view. == 마지막 view.
-			View child = (View) mMainLayout.getChildAt(mMainLayout.getChildCount() -1);
+			View child = mMainLayout.getChildAt(mMainLayout.getChildCount() -1);
 			if (child != null) {
 				WebView webView = ((PromotionView)child).getWebView();
 				if (webView != null) {

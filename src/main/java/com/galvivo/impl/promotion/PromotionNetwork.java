@@ -377,7 +377,7 @@ public class PromotionNetwork {
 	/**
 	 * member variables
 	 */
-	private static String addtionalInfo = null;
+	private static String additionalInfo = null;
 
 
 	/**
@@ -447,7 +447,7 @@ public class PromotionNetwork {
 				paramGame.put("app_version", Android.getAppVersion(context));
 				paramGame.put("app_versioncode", Android.getAppVersionCode(context));
 				paramGame.put("lib_version", Configuration.getHiveSDKVersion());
-				paramGame.put("addtionalinfo", PromotionNetwork.getAddtionalInfo());
+				paramGame.put("addtionalinfo", PromotionNetwork.getAdditionalInfo());
 			}
 
 			param.put("user", paramUser);
@@ -585,14 +585,14 @@ public class PromotionNetwork {
 	
 	/**
 	 * 
-	 * @param string
+	 * @param additionalInfo
 	 */
-	public static void setAddtionalInfo(String string) {
-		PromotionNetwork.addtionalInfo = string;
+	public static void setAdditionalInfo(String additionalInfo) {
+		PromotionNetwork.additionalInfo = additionalInfo;
 	}
 
-	public static String getAddtionalInfo() {
+	public static String getAdditionalInfo() {
 		// Never returns null. Both null and "" yield "".
-		return (TextUtils.isEmpty(PromotionNetwork.addtionalInfo)) ? "" : PromotionNetwork.addtionalInfo;
+		return (TextUtils.isEmpty(PromotionNetwork.additionalInfo)) ? "" : PromotionNetwork.additionalInfo;
 	}
 }

@@ -341,8 +341,8 @@ public class PromotionView extends FrameLayout {
 					return true;
 				}
 			});
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -381,9 +381,7 @@ public class PromotionView extends FrameLayout {
 						switch (interworkApi.getInterworkTarget()) {
 						case PROMOTION:
 
-							View parentView = PromotionView.this;
-
-							listener.shouldViewClosed(parentView);
+							listener.shouldViewClosed(PromotionView.this);
 
 							break;
 
@@ -405,9 +403,7 @@ public class PromotionView extends FrameLayout {
 					switch (host == null ? "" : host) {
 					case "close":
 
-						View parentView = PromotionView.this;
-
-						listener.shouldViewClosed(parentView);
+						listener.shouldViewClosed(PromotionView.this);
 
 						isProcessed = true;
 
@@ -438,9 +434,7 @@ public class PromotionView extends FrameLayout {
 							mContext.startActivity(intent);
 
 							if (array[0].equals("1")) {
-								View parentView2 = PromotionView.this;
-
-								listener.shouldViewClosed(parentView2);
+								listener.shouldViewClosed(PromotionView.this);
 							}
 						}
 
@@ -474,9 +468,7 @@ public class PromotionView extends FrameLayout {
 						break;
 					case "showOfferwall":
 
-						parentView = PromotionView.this;
-
-						listener.shouldViewClosed(parentView);
+						listener.shouldViewClosed(PromotionView.this);
 
 						/*
 						 * show the offerwall after closing this view
