@@ -715,8 +715,6 @@ public class IAPImpl extends BaseMarketAPI {
 	 */
 	public void onPurchaseFinish(final ResultAPI result, MarketProduct marketProduct,
 			final IAPNetwork.Response response, final IAP.IAPPurchaseListener listener) {
-		final IAPNetwork.Response showResopnse = response;
-		
 		if (result.isSuccess() && marketProduct != null) {
 			sendIapAnalyticsLog(marketProduct);
 		}
@@ -725,11 +723,11 @@ public class IAPImpl extends BaseMarketAPI {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (showResopnse != null) {
-					if (showResopnse.isShowDialog) {
-						IAPDialog iapDialog = new IAPDialog(context, showResopnse, new DialogInterface.OnDismissListener() {
+				if (response != null) {
+					if (response.isShowDialog) {
+						IAPDialog iapDialog = new IAPDialog(context, response, new DialogInterface.OnDismissListener() {
 							@Override
-							public void onDismiss(DialogInterface paramDialogInterface) {
+							public void onDismiss(DialogInterface dialog) {
 								if (listener != null)
 									listener.onIAPPurchase(result);
 							}

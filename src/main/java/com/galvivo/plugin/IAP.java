@@ -40,8 +40,7 @@ public class IAP {
 				try { resJsonParam.put("iapTypeList", iapTypeArray); }
 				catch (JSONException e) { e.printStackTrace(); }
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -102,8 +101,7 @@ public class IAP {
 					e.printStackTrace();
 				}
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -121,8 +119,7 @@ public class IAP {
 			public void onIAPPurchase(ResultAPI result) {
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -137,8 +134,7 @@ public class IAP {
 			public void onIAPRestore(ResultAPI result) {
 				JSONObject resJsonParam = HivePlugin.createResponse(result, jsonParam);
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -160,8 +156,7 @@ public class IAP {
 					catch (JSONException e) { e.printStackTrace(); }
 				}
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -185,8 +180,7 @@ public class IAP {
 				try { resJsonParam.put("iapTypeList", iapTypeArray); }
 				catch (JSONException e) { e.printStackTrace(); }
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -204,8 +198,7 @@ public class IAP {
 				try { resJsonParam.put("balance", balance); }
 				catch (JSONException e) { e.printStackTrace(); }
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
@@ -223,8 +216,7 @@ public class IAP {
 				try { resJsonParam.put("balance", balance); }
 				catch (JSONException e) { e.printStackTrace(); }
 
-				String resJsonParamString = resJsonParam.toString();
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 			}
 		});
 
