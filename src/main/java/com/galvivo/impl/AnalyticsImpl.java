@@ -442,15 +442,15 @@ public class AnalyticsImpl {
 
     /**
      * sendReviewClick
-     * @param str button type
+     * @param buttonType button type
      */
-    public void sendReviewClick(String str) {
+    public void sendReviewClick(String buttonType) {
         JSONObject analyticsData = new JSONObject();
         try {
             analyticsData.put("category", "hive_review_click");
-            // Lowercased with Locale.US so the result does not depend on the device language. str
-            // must not be null.
-            analyticsData.put("buttontype", str.toLowerCase(Locale.US));
+            // Lowercased with Locale.US so the result does not depend on the device language.
+            // buttonType must not be null.
+            analyticsData.put("buttontype", buttonType.toLowerCase(Locale.US));
             // "1" means portrait; any other orientation, including undefined, is sent as "2".
             analyticsData.put("orient", Configuration.getContext().getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT ? "1" : "2");
         } catch (JSONException e) {

@@ -53,9 +53,7 @@ public class Push
 					}
 				}
 				
-				String resJsonParamString = resJsonParam.toString();   
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 				
 			}
 		});
@@ -92,9 +90,7 @@ public class Push
 					}
 				}
 				
-				String resJsonParamString = resJsonParam.toString();
-				
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 
 			}
 		});
@@ -126,9 +122,7 @@ public class Push
 					}
 				}
 							
-				String resJsonParamString = resJsonParam.toString();
-
-				callEngine.callEngine(targetObject, resJsonParamString);
+				callEngine.callEngine(targetObject, resJsonParam.toString());
 
 			}
 		});

@@ -136,8 +136,8 @@ public class PushNetwork {
         public boolean night_push = false;
         public String originalJson = null;
 
-        public ResponseAgreeV1Get(String resopnseContent) {
-            originalJson = resopnseContent;
+        public ResponseAgreeV1Get(String responseContent) {
+            originalJson = responseContent;
             try {
                 if (TextUtils.isEmpty(originalJson)) {
                     throw new JSONException("responseContent is null");
@@ -214,8 +214,8 @@ public class PushNetwork {
         public String error = null;
         public String originalJson = null;
 
-        public ResponseAgreeV1Set(String resopnseContent) {
-            originalJson = resopnseContent;
+        public ResponseAgreeV1Set(String responseContent) {
+            originalJson = responseContent;
             try {
                 if (TextUtils.isEmpty(originalJson)) {
                     throw new JSONException("responseContent is null");
