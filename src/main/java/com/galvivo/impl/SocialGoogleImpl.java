@@ -253,7 +253,7 @@ public class SocialGoogleImpl {
                                                                 } else {
                                                                     // Result codes other than OK and CANCELED end as
                                                                     // errors without changing the retry count.
-                                                                    callback.onError(new ResultAPI(RESULT_CODE_ERROR, "resultCode : " + String.valueOf(resultCode)));
+                                                                    callback.onError(new ResultAPI(RESULT_CODE_ERROR, "resultCode : " + resultCode));
                                                                 }
                                                             }
                                                         });

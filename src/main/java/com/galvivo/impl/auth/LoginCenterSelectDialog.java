@@ -94,11 +94,11 @@ public class LoginCenterSelectDialog {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private View createWebView(String strUrl, String postDataUrl) {
+	private View createWebView(String strUrl, String postBody) {
 		// A null or empty body becomes "", so postUrl always gets a byte array.
 		String postData = "";
-		if (!TextUtils.isEmpty(postDataUrl)) {
-			postData = postDataUrl;
+		if (!TextUtils.isEmpty(postBody)) {
+			postData = postBody;
 		}
 		WebView webview = new WebView(context);
 		webview.getSettings().setBuiltInZoomControls(true);
@@ -136,7 +136,7 @@ public class LoginCenterSelectDialog {
 			// is not shown again for later loads.
 			if (webProgressDialog == null) {
 				webProgressDialog = new ProgressDialog(context);
-				webProgressDialog.setMessage(setLoadingText());
+				webProgressDialog.setMessage(getLoadingText());
 				webProgressDialog.setCancelable(true);
 				webProgressDialog.show();
 			}
@@ -181,7 +181,7 @@ public class LoginCenterSelectDialog {
 				webProgressDialog.dismiss();
 		}
 
-		private String setLoadingText() {
+		private String getLoadingText() {
 			return Resource.getString(context, "hive_logincenter_select_dialog_loading");
 		}
 	}

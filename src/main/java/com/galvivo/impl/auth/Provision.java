@@ -499,10 +499,9 @@ public class Provision {
 		if (!TextUtils.isEmpty(strAgreementVersion)) {
 			try {
 				intAgreementVersion = Integer.valueOf(strAgreementVersion);
-			} catch(Exception igrone) {}					
+			} catch(Exception ignored) {}					
 		}
 		
-		Integer agreementExState = 0;
 		String strAgreementSms = Property.getInstance().getValue("auth.agreement_ex_state");
 		// JSONObject.NULL keeps "agreement_sms" in the body as an explicit JSON null when no state
 		// is stored. Putting a Java null would remove the key instead. A stored value that is not
@@ -511,14 +510,14 @@ public class Provision {
 		if (!TextUtils.isEmpty(strAgreementSms)) {
 			try {
 				agreementSms = Integer.valueOf(strAgreementSms);
-			} catch(Exception igrone) {}						
+			} catch(Exception ignored) {}						
 		}
 		
 		// local wall-clock time: UTC plus the device time zone offset
 		long utcCurrentTime = System.currentTimeMillis();
 		TimeZone timeZone = TimeZone.getDefault();
 		int utcOffset = timeZone.getOffset(System.currentTimeMillis());
-		long currtentTime = utcCurrentTime + utcOffset;
+		long currentTime = utcCurrentTime + utcOffset;
 		
 		JSONObject param = new JSONObject();
 		// Any exception while filling the body is only printed, and the partly filled body is
@@ -538,7 +537,7 @@ public class Provision {
 			param.put("agreement_version", intAgreementVersion); 
 			param.put("agreement_sms", agreementSms);
 			
-			param.put("timestamp", currtentTime/1000); 					// 10자리
+			param.put("timestamp", currentTime/1000); 					// 10자리
 			param.put("timezone_offset", utcOffset/1000);
 			
 			param.put("server_id", Configuration.getServerId());
@@ -569,16 +568,15 @@ public class Provision {
 		if (!TextUtils.isEmpty(strAgreementVersion)) {
 			try {
 				intAgreementVersion = Integer.valueOf(strAgreementVersion);
-			} catch(Exception igrone) {}					
+			} catch(Exception ignored) {}					
 		}
 		
-		Integer agreementExState = 0;
 		String strAgreementSms = Property.getInstance().getValue("auth.agreement_ex_state");
 		Object agreementSms = JSONObject.NULL;
 		if (!TextUtils.isEmpty(strAgreementSms)) {
 			try {
 				agreementSms = Integer.valueOf(strAgreementSms);
-			} catch(Exception igrone) {}						
+			} catch(Exception ignored) {}						
 		}
 		
 		JSONObject param = new JSONObject();
@@ -622,7 +620,7 @@ public class Provision {
 		long utcCurrentTime = System.currentTimeMillis();
 		TimeZone timeZone = TimeZone.getDefault();
 		int utcOffset = timeZone.getOffset(System.currentTimeMillis());
-		long currtentTime = utcCurrentTime + utcOffset;
+		long currentTime = utcCurrentTime + utcOffset;
 		
 		JSONObject param = new JSONObject();
 		try{			
@@ -636,7 +634,7 @@ public class Provision {
 			param.put("country", Android.getCountry());
 			param.put("language", ConfigurationImpl.getInstance().getHiveLanguage());
 
-			param.put("timestamp", currtentTime/1000); 					// 10자리
+			param.put("timestamp", currentTime/1000); 					// 10자리
 			param.put("timezone_offset", utcOffset/1000);
 			
 			param.put("server_id", Configuration.getServerId());	

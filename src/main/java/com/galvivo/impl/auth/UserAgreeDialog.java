@@ -206,9 +206,9 @@ public class UserAgreeDialog extends Activity {
             // Physical diagonal in inches picks the scale bucket below. Example: 1080x1920 at 420
             // dpi gives 2.57 x 4.57 in, a diagonal of about 5.24. That falls in the > 5.0 bucket,
             // so xDP = 420/160 * 0.70 ≈ 1.84.
-            float x_scenti = this.displayWidth / x_dpi;
-            float y_scenti = this.displayHeight / y_dpi; 
-            double inches = Math.sqrt(x_scenti*x_scenti + y_scenti*y_scenti);
+            float widthInches = this.displayWidth / x_dpi;
+            float heightInches = this.displayHeight / y_dpi; 
+            double inches = Math.sqrt(widthInches*widthInches + heightInches*heightInches);
 
 
             // DP scale
