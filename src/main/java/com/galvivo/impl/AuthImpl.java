@@ -135,7 +135,7 @@ public class AuthImpl {
 					did = download.did;
 					sessionMaxNum = download.session_max_num;
 				} else {
-					Provision.ResponseUpdataDid update = new Provision.ResponseUpdataDid(response.content);
+					Provision.ResponseUpdateDid update = new Provision.ResponseUpdateDid(response.content);
 					errno = update.errno;
 					error = update.error;
 					did = update.did;

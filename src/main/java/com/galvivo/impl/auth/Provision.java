@@ -122,14 +122,14 @@ public class Provision {
 	/**
 	 * Parses an update_did reply. A missing "did" becomes "" through optString, not null.
 	 */
-	public static class ResponseUpdataDid {
+	public static class ResponseUpdateDid {
 
 		public int errno = -1;
 		public String error = null;
 		public String did = null;
 		public String originalJson = null;
 
-		public ResponseUpdataDid(String responseContent) {
+		public ResponseUpdateDid(String responseContent) {
 
 			originalJson = responseContent;
 
