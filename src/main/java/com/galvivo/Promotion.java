@@ -321,14 +321,14 @@ public class Promotion {
             }
 
             int listSize = campaignList.length();
-            AppInvitationCampaign[] appInvitCampaignList = new AppInvitationCampaign[listSize];
+            AppInvitationCampaign[] appInvitationCampaignList = new AppInvitationCampaign[listSize];
             for(int index = 0; index < listSize; index++) {
                 JSONObject campaign = campaignList.getJSONObject(index);
                 AppInvitationCampaign appInvitationCampaign = new AppInvitationCampaign(campaign.toString());
-                appInvitCampaignList[index] = appInvitationCampaign;
+                appInvitationCampaignList[index] = appInvitationCampaign;
             }
 
-            return appInvitCampaignList;
+            return appInvitationCampaignList;
         }
 
         /**
