@@ -138,7 +138,7 @@ public class IAPActivity extends Activity {
 			this.ACTION_STATE = IAPConstants.Action.ACTIVITY_ACTION_NAME.ONESTORE_PRODUCTINFO_ACTION;
 
 			// get new productinfo finished listener
-			OneStore.OnOneStoreProductInfoFinishiedListener listener = OneStore.getInstance(this, null).getOnProductInfoFinishedListener(); // receiver
+			OneStore.OnOneStoreProductInfoFinishedListener listener = OneStore.getInstance(this, null).getOnProductInfoFinishedListener(); // receiver
 
 			// get param
 			String marketAppId = getIntent().getExtras().getString("hiveiap_onestore_marketappid");
@@ -323,7 +323,7 @@ public class IAPActivity extends Activity {
 	 */
 	private IapPlugin.RequestCallback requestProductInfoCallback = null;
 
-	void oneStoreSendProductInfoRequest(String marketAppId, boolean isDevelop, final OneStore.OnOneStoreProductInfoFinishiedListener listener) {
+	void oneStoreSendProductInfoRequest(String marketAppId, boolean isDevelop, final OneStore.OnOneStoreProductInfoFinishedListener listener) {
 		Logger.i("[HiveIAP] OneStoreActivity oneStoreSendProductInfoRequest - marketAppId: " + marketAppId + ", isStaging: " + isDevelop);
 
 		final IapPlugin oneStoreIapPlugin = IapPlugin.getPlugin(this, isDevelop ? "development" : "release");
@@ -388,7 +388,7 @@ public class IAPActivity extends Activity {
 
 				// response is non-null only when result code is 0. On every failure branch it is
 				// nulled before this call.
-				listener.onOneStoreProductInfoFinishiedListener(result, response);
+				listener.onOneStoreProductInfoFinishedListener(result, response);
 
 				requestProductInfoCallback = null;
 				oneStoreIapPlugin.exit();
@@ -402,7 +402,7 @@ public class IAPActivity extends Activity {
 				Logger.w("[HiveIAP] OneStore requestProductInfo : onError() identifier: " + reqid + " code: " + errcode + " msg: "
 						+ errmsg);
 
-				listener.onOneStoreProductInfoFinishiedListener(new ResultAPI(-8,
+				listener.onOneStoreProductInfoFinishedListener(new ResultAPI(-8,
 						"[HiveIAP] OneStore requestProductInfo : onError() identifier: " + reqid + " code: " + errcode + " msg: "
 								+ errmsg), null);
 
@@ -421,7 +421,7 @@ public class IAPActivity extends Activity {
 		if (TextUtils.isEmpty(requestId)) {
 			Logger.w("[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid");
 
-			listener.onOneStoreProductInfoFinishiedListener(new ResultAPI(-5,
+			listener.onOneStoreProductInfoFinishedListener(new ResultAPI(-5,
 					"[HiveIAP] OneStore requestProductInfo : request failure : RequestId is invalid"), null);
 			
 			requestProductInfoCallback = null;

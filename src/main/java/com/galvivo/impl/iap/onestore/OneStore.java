@@ -45,12 +45,12 @@ public class OneStore extends BaseMarketAPI {
                                                 String data);
     }
 
-    public interface OnOneStoreProductInfoFinishiedListener {
-        void onOneStoreProductInfoFinishiedListener(ResultAPI result,
+    public interface OnOneStoreProductInfoFinishedListener {
+        void onOneStoreProductInfoFinishedListener(ResultAPI result,
                                                     Response response);
     }
 
-    OnOneStoreProductInfoFinishiedListener internalOnOneStoreProductInfoFinishiedListener
+    OnOneStoreProductInfoFinishedListener internalOnOneStoreProductInfoFinishedListener
             = null;
     OnOneStorePurchaseFinishedListener internalOnOneStorePurchaseFinishedListener
             = null;
@@ -140,9 +140,9 @@ public class OneStore extends BaseMarketAPI {
 
             // getOnProductInfoFinishedListener returns this field, so it is assigned before the
             // activity is started.
-            internalOnOneStoreProductInfoFinishiedListener = new OnOneStoreProductInfoFinishiedListener() {
+            internalOnOneStoreProductInfoFinishedListener = new OnOneStoreProductInfoFinishedListener() {
                 @Override
-                public void onOneStoreProductInfoFinishiedListener(final ResultAPI result,
+                public void onOneStoreProductInfoFinishedListener(final ResultAPI result,
                                                                    Response response) {
                     // isInitialized becomes true only on success. If the product list is null,
                     // oneStoreProducts keeps its previous value, which may still be null.
@@ -454,8 +454,8 @@ public class OneStore extends BaseMarketAPI {
      * This returns the listener from the latest initialize call, or null if initialize has never
      * reached the market.
      */
-    public OnOneStoreProductInfoFinishiedListener getOnProductInfoFinishedListener() {
-        return internalOnOneStoreProductInfoFinishiedListener;
+    public OnOneStoreProductInfoFinishedListener getOnProductInfoFinishedListener() {
+        return internalOnOneStoreProductInfoFinishedListener;
     }
 
     /**
